@@ -1,0 +1,141 @@
+package com.elnetro.iraki;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Brings the cache states of the playlist items in line with the stored files and the player
+class CacheCleanupTask extends AsyncTask {
+	Audio64948 activity;
+
+	/**
+	 * @see android.os.AsyncTask#doInBackground(java.lang.Object[])
+	 */
+	protected final Object doInBackground(Object[] params) {
+		// True when any item's cached flag or state changed, which triggers a list refresh.
+		boolean changed = false;
+		if (activity.playlist != null && activity.audioCacheService != null) {
+			// Read once, so every item is judged against the same device state.
+			boolean storageAvailable = DeviceState.isStorageAvailable();
+			boolean downloadAllowed = DeviceState.isDownloadAllowed();
+			if (activity.audioService != null) {
+				boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				AudioItem currentItem;
+				// When another playlist is playing, comparing against an empty item means no entry
+				// counts as current.
+				if (isCurrentPlaylist)
+					currentItem = activity.audioService.getCurrentItem();
+				else
+					currentItem = AudioItem.empty();
+				int count = activity.playlist.size();
+				for (int index = 0; index < count; index++) {
+					// Checked per item so a cancel stops the scan between items.
+					if (isCancelled())
+						break;
+					AudioItem listItem = activity.playlist.get(index);
+					if (listItem != null) {
+						String url = listItem.getUrl();
+						boolean isCurrent = listItem.isSameAs(currentItem);
+						if (activity.audioCacheService.contains(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							boolean stateChanged = false;
+							if (cacheItem.isCached()) {
+								boolean fileExists = false;
+								// Without storage the file counts as missing and the cached flag
+								// is cleared.
+								if (storageAvailable)
+									fileExists = Audio64948.cacheFileExists(activity, url);
+								if (!fileExists) {
+									activity.audioCacheService.setCached(url, false);
+									changed = true;
+								}
+							}
+							ItemState state = cacheItem.getState();
+							// Queued items are downloaded only when downloads are allowed and the
+							// source is not local.
+							if (downloadAllowed && state == ItemState.QUEUED) {
+								if (listItem.isDownloadable() && !listItem.getSource().isLocal())
+									activity.audioCacheService.download(listItem.getUrl(), false, false);
+								stateChanged = changed;
+							} else if (state == ItemState.PLAYING || state == ItemState.STREAMING) {
+								// A playing or streaming mark stays only on the player's current
+								// item; any other becomes stopped.
+								if (!isCurrentPlaylist || !isCurrent) {
+									activity.audioCacheService.setState(url, ItemState.STOPPED);
+									stateChanged = true;
+								} else {
+									stateChanged = changed;
+								}
+							} else {
+								stateChanged = changed;
+							}
+							changed = stateChanged;
+						}
+						// The player's live state overrides the state set above; a stopped player
+						// leaves it unchanged.
+						if (isCurrentPlaylist && isCurrent) {
+							boolean playChanged;
+							if (activity.audioService.isPlaying()) {
+								if (activity.audioService.isStreaming()) {
+									activity.audioCacheService.setState(url, ItemState.STREAMING);
+									playChanged = true;
+								} else {
+									activity.audioCacheService.setState(url, ItemState.PLAYING);
+									playChanged = true;
+								}
+							} else if (activity.audioService.isPaused()) {
+								activity.audioCacheService.setState(url, ItemState.PAUSED);
+								playChanged = true;
+							} else {
+								playChanged = changed;
+							}
+							changed = playChanged;
+						}
+					}
+				}
+			} else {
+				// Without a player only the cached-file check runs and states are left as they
+				// are.
+				int count = activity.playlist.size();
+				for (int index = 0; index < count; index++) {
+					if (isCancelled())
+						break;
+					AudioItem listItem = activity.playlist.get(index);
+					if (listItem != null) {
+						String url = listItem.getUrl();
+						if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).isCached()) {
+							boolean fileExists = false;
+							if (storageAvailable)
+								fileExists = Audio64948.cacheFileExists(activity, url);
+							if (!fileExists) {
+								activity.audioCacheService.setCached(url, false);
+								changed = true;
+							}
+						}
+					}
+				}
+
+			}
+		}
+		return new Boolean(changed);
+	}
+
+	/**
+	 * @see android.os.AsyncTask#onCancelled()
+	 */
+	protected final void onCancelled() {
+		// Do nothing
+	}
+
+	/**
+	 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
+	 */
+	protected final void onPostExecute(Object obj) {
+		boolean result = ((Boolean) obj).booleanValue();
+		// Refreshes the list only for a finished scan that changed something.
+		if (!isCancelled() && result) {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package com.elnetro.iraki;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+class PlaybackServiceConnection implements ServiceConnection {
+	final Audio64953 activity;
+	
+	PlaybackServiceConnection(Audio64953 activity) {
+		this.activity = activity;
+	}
+	
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+		activity.serviceConnected = true;
+		activity.refreshSeekBar();
+		Audio64953.updatePlaybackControls();
+		if (activity.audioService.getState() == PlayerState.Paused)
+			activity.refreshPlayButton();
+		if (activity.playlist != null && activity.audioService != null) {
+			Playlist playlist = activity.audioService.getPlaylist();
+			// A non-empty service playlist may replace the local one; otherwise the local playlist
+			// is handed to the service.
+			if (playlist != null && playlist.size() != 0) {
+				// The adapter is pointed at the adopted playlist so the list shows what the
+				// service holds.
+				if (activity.playlist.shouldReplaceWith(playlist)) {
+					activity.playlist = playlist;
+					activity.audioService.syncPlaylist();
+					activity.audioService.setPlayMode(Audio64953.getPlayMode());
+					Audio64953.getPlayMode();
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null)
+						adapter.setPlaylist(playlist);
+				}
+			} else {
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.syncPlaylist();
+				activity.audioService.setPlayMode(Audio64953.getPlayMode());
+			}
+			Audio64953.getPlayMode();
+			// Work flagged in pendingSync is carried out once the service is bound.
+			if (activity.pendingSync) {
+				activity.playlistChanged();
+				activity.refreshListenerBarNowPlaying();
+			}
+		}
+		activity.updateListenerBar();
+	}
+
+	public void onServiceDisconnected(ComponentName name) {
+		// Only the flag is cleared; audioService keeps its last reference.
+		activity.serviceConnected = false;
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.elnetro.iraki;
+
+class ShowTrackInfoRunnable implements Runnable {
+	final Audio64948 activity;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio64948 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * @see java.lang.Runnable#run()
+	 */
+	public final void run() {
+		// Shows only title and description, clearing values left from an earlier lookup.
+		activity.removeDialog(3);
+		activity.clearTrackInfoTask();
+		activity.finishTrackInfoRequest();
+
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.getDescription();
+		activity.prepareTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
