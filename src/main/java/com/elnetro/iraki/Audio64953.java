@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,9 +77,13 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	private BackgroundTask backgroundTask;
+	private CacheCleanupTask backgroundTask;
 	boolean pendingAction = false;
 	LoadTrackInfoTask loadTrackInfoTask;
+	void clearTrackInfoTask() { loadTrackInfoTask = null; }
+	void finishTrackInfoRequest() { trackInfoItem = null; }
+	void prepareTrackInfo() { trackInfoScrollY = 0; }
+	void onCacheServiceDisconnected() { audioCacheService = null; }
 	int themeIndex = -1;
 	private int listOffset;
 	private final Handler handler = new Handler();
@@ -129,11 +134,11 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		String listeningTo = "";
 
 		if (audioItem != null) {
-			String trackTitle = audioItem.c();
+			String trackTitle = audioItem.getTitle();
 			if ((trackTitle != null) && (trackTitle.length() > 0)) {
-				String album = audioItem.f();
-				String artist = audioItem.g();
-				String year = audioItem.h();
+				String album = audioItem.getLanguage();
+				String artist = audioItem.getSubject();
+				String year = audioItem.getMedium();
 
 				boolean showAlbum = (album != null) && (album.length() > 0);
 				boolean showArtist = (artist != null) && (artist.length() > 0);
@@ -163,15 +168,15 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// When j() holds, b() is appended after a space.
-				if (audioItem.j()) {
+				if (audioItem.sharesLocation()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += ' ';
 					}
-					listeningTo += audioItem.b();
+					listeningTo += audioItem.getLocation();
 				}
 			} else {
-				if ((audioItem.b() != null) && (audioItem.b().length() > 0)) {
-					listeningTo = audioItem.b();
+				if ((audioItem.getLocation() != null) && (audioItem.getLocation().length() > 0)) {
+					listeningTo = audioItem.getLocation();
 				}
 			}
 		}
@@ -191,12 +196,12 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 				// Each later check runs only when storage is mounted, and this order decides which
 				// message the user sees. Live streams are refused before the telephony test.
-				if (playlist.e(offset)) {
-					audioItem = playlist.b(offset);
+				if (playlist.isValidIndex(offset)) {
+					audioItem = playlist.getItem(offset);
 				}
 
 				if (audioItem != null) {
-					if (audioItem.e().b()) {
+					if (audioItem.getSourceType().isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, 
 									getRingtoneTypeName(type)),
@@ -210,7 +215,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 						// filter for its broadcasts is registered in onStart.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.elnetro.iraki.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.elnetro.iraki.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+						intent.putExtra("com.elnetro.iraki.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
 						intent.putExtra("com.elnetro.iraki.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -246,7 +251,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		startService(playlistManagerIntent);
 	}
 
-	private void updatePlaylistAdapter(ListView listView) {
+	void updatePlaylistAdapter(ListView listView) {
 		if (listView != null) {
 			// The adapter is created once; later calls pass the new playlist to the existing
 			// adapter.
@@ -255,7 +260,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			} else {
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter)getListAdapter();
 				if (playlistAdapter != null) {
-					playlistAdapter.a(playlist);
+					playlistAdapter.setPlaylist(playlist);
 				}
 			}
 
@@ -274,9 +279,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			// and the service plays another list.
 			if (pendingSync && (playlist != null)) {
 				if (audioService != null) {
-					boolean ours = playlist.b(audioService.t());
-					if (audioService.D() ||
-							((audioService.C()) && !ours)) {
+					boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.shouldAutoPlay() ||
+							((audioService.shouldAutoPlayNewPlaylist()) && !ours)) {
 						playTrack(0);
 					}
 					pendingSync = false;
@@ -304,31 +309,31 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 	private void setPlaylistMode(PlayOrder mode, String message) {
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setPlayOrder(mode);
 			if (mode == PlayOrder.SHUFFLE) {
-				playlist.m(); // We start with a newly shuffled list
+				playlist.shuffle(); // We start with a newly shuffled list
 			}
 		}
 
 		Playlist audioServicePlaylist = null;
 
 		if (audioService != null) {
-			audioServicePlaylist = audioService.t();
+			audioServicePlaylist = audioService.getPlaylist();
 		}
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.a(mode);
+			audioServicePlaylist.setPlayOrder(mode);
 			if (mode == PlayOrder.SHUFFLE) {
 				// Check whether the two playlists are really the same
 				boolean same = false;
 				if (playlist != null) {
 					// If c(playlist) holds, the service list keeps the order shuffled above and is
 					// not shuffled again.
-					if (audioServicePlaylist.c(playlist)) {
+					if (audioServicePlaylist.hasSameOrder(playlist)) {
 						same = true;
 					}
 				}
 				if (!same) {
-					audioServicePlaylist.m(); // We start with a newly shuffled list
+					audioServicePlaylist.shuffle(); // We start with a newly shuffled list
 				}
 			}
 		}
@@ -373,10 +378,10 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 		}
 
 		updateRepeatIndicator(mode);
@@ -412,7 +417,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean playing) {
+	void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while playing and while the service plays this playlist. Exactly one of
 		// the two buttons is visible.
 		boolean isPlaying = playing && isPlayingPlaylist();
@@ -449,25 +454,25 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		}
 		if (viewId == R.id.play) {
 			if (audioService != null) {
-				audioService.a(playlist);
-				audioService.b();
-				Intent playbackIntent = new Intent(audioService.e(), null,
+				audioService.setPlaylist(playlist);
+				audioService.applyPlaylist();
+				Intent playbackIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				playbackIntent.putExtra("com.elnetro.iraki.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.j() : 0);
+						(playlist != null) ? playlist.getCurrentIndex() : 0);
 				playbackIntent.putExtra("com.elnetro.iraki.extra.PLAYER_TYPE", 0);
 				startService(playbackIntent);
 			}
 		} else {
 			if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.f(), null,
+					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
 			} else {
 				if (viewId == R.id.stop) {
 					if (audioService != null) {
-						startService(new Intent(audioService.g(), null,
+						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
 				} else {
@@ -476,11 +481,11 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 						// is non-null here. Otherwise prev and next only move the local list and
 						// redraw it.
 						if (isPlayingPlaylist()) {
-							startService(new Intent(audioService.i(), null,
+							startService(new Intent(audioService.getPreviousAction(), null,
 									this, audioService.getClass()));
 						} else {
 							if (playlist != null) {
-								playlist.l();
+								playlist.moveToPrevious();
 								BaseAdapter adapter = (BaseAdapter)getListAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -492,11 +497,11 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					} else {
 						if (viewId == R.id.next) {
 							if (isPlayingPlaylist()) {
-								startService(new Intent(audioService.h(), null,
+								startService(new Intent(audioService.getNextAction(), null,
 										this, audioService.getClass()));
 							} else {
 								if (playlist != null) {
-									playlist.a(AdvanceMode.MANUAL);
+									playlist.moveToNext(AdvanceMode.MANUAL);
 									BaseAdapter adapter = (BaseAdapter)getListAdapter();
 									if (adapter != null) {
 										adapter.notifyDataSetChanged();
@@ -547,8 +552,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String listeningTo = "";
 
-		if ((audioService != null) && audioService.E()) {
-			String trackTitle = audioService.x();
+		if ((audioService != null) && audioService.hasTrack()) {
+			String trackTitle = audioService.getNowPlayingText();
 
 			if ((trackTitle != null) && (trackTitle.length() > 0) &&
 					(!trackTitle.equals(getString(R.string.no_track)))) {
@@ -557,24 +562,24 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			} else {
 				listeningTo = "";
 			}
-			AudioItem audioItem = audioService.z();
+			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.j()) {
+				if (audioItem.sharesLocation()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += ' ';
 					}
-					listeningTo += audioItem.b();
+					listeningTo += audioItem.getLocation();
 				}
 			}
 		} else {
-			if ((playlist != null) && (playlist.j() != -1)) {
+			if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 
-				AudioItem audioItem = playlist.i();
+				AudioItem audioItem = playlist.getCurrentItem();
 				listeningTo = buildListeningToText(audioItem);
 			}
 		}
 		if (listeningTo.length() == 0) {
-			listeningTo = getString(R.string.listening_to, ActivityHelper.a(this, themeIndex));
+			listeningTo = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeIndex));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -616,7 +621,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-        LifecycleHelper.g(this);
+        LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -661,11 +666,11 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						// Shares the text for the chosen row, not the one playing. An empty result
 						// falls back to the ActivityHelper.a(this, themeIndex) text.
-						AudioItem player = playlist.b(listViewId);
+						AudioItem player = playlist.getItem(listViewId);
 						if (player != null) {
 							String listeningTo = buildListeningToText(player);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, ActivityHelper.a(this, themeIndex));
+								listeningTo = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -686,9 +691,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Track info
 			case 6:
 				if (playlist != null) {
-					AudioItem player = playlist.b(listViewId);
+					AudioItem player = playlist.getItem(listViewId);
 					if (player != null) {
-						player.e().b();
+						player.getSourceType().isLiveStream();
 						trackInfoItem = player;
 						// Showing dialog 3 starts the info lookup for trackInfoItem in
 						// onPrepareDialog.
@@ -699,18 +704,18 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Play on prefetch complete
 			case 11:
 				if (playlist != null) {
-					AudioItem listItem = playlist.b(listViewId);
+					AudioItem listItem = playlist.getItem(listViewId);
 					// Download requests go out only for items where l() holds and e().b() does
 					// not. The cache service is called directly when bound; otherwise a DOWNLOAD
 					// intent starts it. Case 11 sets AUTOPLAY true, case 12 false.
-					if ((listItem != null) && (listItem.l()) &&
-							(listItem.e().b() == false)) {
+					if ((listItem != null) && (listItem.isRemote()) &&
+							(listItem.getSourceType().isLiveStream() == false)) {
 						if (audioCacheService != null) {
-							audioCacheService.a(listItem.b(), false, true);
+							audioCacheService.download(listItem.getLocation(), false, true);
 						} else {
 							Intent intent = new Intent("com.elnetro.iraki.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elnetro.iraki.extra.FROM_URI", listItem.b());
+							intent.putExtra("com.elnetro.iraki.extra.FROM_URI", listItem.getLocation());
 							intent.putExtra("com.elnetro.iraki.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -720,15 +725,15 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Download only
 			case 12:
 				if (playlist != null) {
-					AudioItem listItem = playlist.b(listViewId);
-					if ((listItem != null) && (listItem.l()) &&
-							(listItem.e().b() == false)) {
+					AudioItem listItem = playlist.getItem(listViewId);
+					if ((listItem != null) && (listItem.isRemote()) &&
+							(listItem.getSourceType().isLiveStream() == false)) {
 						if (audioCacheService != null) {
-							audioCacheService.a(listItem.b(), false, false);
+							audioCacheService.download(listItem.getLocation(), false, false);
 						} else {
 							Intent intent = new Intent("com.elnetro.iraki.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elnetro.iraki.extra.FROM_URI", listItem.b());
+							intent.putExtra("com.elnetro.iraki.extra.FROM_URI", listItem.getLocation());
 							intent.putExtra("com.elnetro.iraki.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -739,9 +744,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				if ((playlist != null) && (audioCacheService != null)) {
 					// Case 13 does nothing unless the cache service is bound. Unlike download and
 					// delete, it has no intent fallback.
-					AudioItem item = playlist.b(listViewId);
+					AudioItem item = playlist.getItem(listViewId);
 					if (item != null) {
-						audioCacheService.j(item.b());
+						audioCacheService.cancelDownload(item.getLocation());
 					}
 				}
 				break;
@@ -758,22 +763,22 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					// Pause and stop apply only when the service plays this playlist and
 					// playlist.d() holds for the row. audioService.b() and c(false) run before the
 					// intent is sent.
-					if ((playlist != null) && (playlist.b(audioService.t()) &&
-							(playlist.d(listViewId)))) {
-						audioService.b();
-						audioService.c(false);
-						startService(new Intent(audioService.f(), null, this, audioService.getClass()));
+					if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							(playlist.isCurrentIndex(listViewId)))) {
+						audioService.applyPlaylist();
+						audioService.setStopAfterTrack(false);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 				// Stop
 			case 17:
 				if (audioService != null) {
-					if ((playlist != null) && (playlist.b(audioService.t()) &&
-							(playlist.d(listViewId)))) {
-						audioService.b();
-						audioService.c(false);
-						startService(new Intent(audioService.g(), null, this, audioService.getClass()));
+					if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							(playlist.isCurrentIndex(listViewId)))) {
+						audioService.applyPlaylist();
+						audioService.setStopAfterTrack(false);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -783,19 +788,19 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 					// The list is redrawn only when something was changed: always in the matching
 					// branch, and in the other branch only when the cache service is bound.
-					if ((playlist.b(audioService.t()) &&
-							(playlist.d(listViewId)))) {
-						audioService.b();
-						audioService.c(false);
-						audioService.a(0);
+					if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							(playlist.isCurrentIndex(listViewId)))) {
+						audioService.applyPlaylist();
+						audioService.setStopAfterTrack(false);
+						audioService.setSavedPosition(0);
 						listRefreshRequired = true;
 						if (audioCacheService != null) {
-							audioCacheService.a(
-									playlist.a(listViewId), 0);
+							audioCacheService.setProgress(
+									playlist.getLocation(listViewId), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.a(
-								playlist.a(listViewId), 0);
+						audioCacheService.setProgress(
+								playlist.getLocation(listViewId), 0);
 						listRefreshRequired = true;
 					}
 
@@ -810,16 +815,16 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Delete
 			case 19:
 				if (playlist != null) {
-					AudioItem listItem = playlist.b(listViewId);
+					AudioItem listItem = playlist.getItem(listViewId);
 					if (listItem != null) {
 						if (audioCacheService != null) {
 							// Delete goes to the bound cache service when there is one; otherwise
 							// a DELETE intent starts the service with the track's b() value.
-							audioCacheService.k(listItem.b());
+							audioCacheService.deleteItem(listItem.getLocation());
 						} else {
 							Intent intent = new Intent("com.elnetro.iraki.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elnetro.iraki.extra.FROM_URI", listItem.b());
+							intent.putExtra("com.elnetro.iraki.extra.FROM_URI", listItem.getLocation());
 							startService(intent);
 						}
 					}
@@ -852,7 +857,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// A parse failure leaves the layout's default color.
 					try {
-						trackTitle.setTextColor(ColorParser.a("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ibe) {}
 				}
 			}
@@ -889,13 +894,13 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ActivityHelper.a((Context) this);
+			themeIndex = ActivityHelper.getThemeId((Context) this);
 		}
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ActivityHelper.a(actionBar, false, themeHelper.a(this, "classic"));
-        	ActivityHelper.a(this, actionBar, themeIndex);
+        	ActivityHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+        	ActivityHelper.applyTheme(this, actionBar, themeIndex);
         }
 
         ListView listView = getListView();
@@ -903,7 +908,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.a(backgroundImage, getResources(), R.drawable.audio64953_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio64953_background_image);
 		}
 		View frostedView = findViewById(R.id.background_frosting);
 		if (frostedView != null) {
@@ -937,19 +942,19 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
         // If Audio64953_PlaylistManager.c(this) holds, no request is made here and the playlist
         // arrives by broadcast. The expandable flag is recomputed only on a fresh start, since a
         // restore already read it from the bundle.
-        if (Audio64953_PlaylistManager.c(this)) {
+        if (Audio64953_PlaylistManager.isLoadingOrExpanding(this)) {
         	if (savedInstanceState == null) {
-            	playlistExpandable = Playlist.a(Audio64953.this, 
+            	playlistExpandable = Playlist.isExpandable(Audio64953.this, 
             			R.array.Audio64953_track_types,
             			R.array.Audio64953_track_files);
             	needRefreshAction = playlistExpandable;
             }
 
-            if (Audio64953_PlaylistManager.b(this)) {
+            if (Audio64953_PlaylistManager.isExpanding(this)) {
                 showProgressIndicator();
             }
         } else {
-			playlistExpandable = Playlist.a(Audio64953.this, 
+			playlistExpandable = Playlist.isExpandable(Audio64953.this, 
 	 				R.array.Audio64953_track_types,
 					R.array.Audio64953_track_files);
 			// Expandable lists are loaded from the saved file. Others are built here from the
@@ -966,16 +971,16 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAge);
 			} else {
 				Playlist p = new PlaylistExpander(this)
-				.b("Audio64953/playlist_475979_503402_64953")
-				.a(Audio64953.this, 
+				.setId("Audio64953/playlist_475979_503402_64953")
+				.setTracks(Audio64953.this, 
 						R.array.Audio64953_track_files, 
 						R.array.Audio64953_track_titles, 
 						R.array.Audio64953_track_descriptions, 
 		 				R.array.Audio64953_track_types)
-				.a(ExpandMode.AUTOMATIC)
-				.a(getPlaylistMode())
-				.a(getRepeatMode())
-				.a(this.getClass().getName()).e();
+				.setExpandMode(ExpandMode.AUTOMATIC)
+				.setPlayOrder(getPlaylistMode())
+				.setRepeatMode(getRepeatMode())
+				.setClassName(this.getClass().getName()).build();
 				playlist = p;
 				updatePlaylistAdapter(listView);
 			}
@@ -983,8 +988,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.a(this, (LinearLayout) findViewById(R.id.contentLayout));
-		WindowHelper.a(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		WindowHelper.setup(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1004,14 +1009,14 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		int selected = menuAdapterInfo.position + listOffset;
 		boolean createContext = false;
 		if (playlist != null) {
-			if (playlist.e(selected)) {
+			if (playlist.isValidIndex(selected)) {
 				createContext = true;
 			}
 		}
 		if (createContext) {
-			AudioItem player = playlist.b(selected);
+			AudioItem player = playlist.getItem(selected);
 			if (player != null) {
-				menu.setHeaderTitle(player.c());
+				menu.setHeaderTitle(player.getTitle());
 				// Group ids 1, 2, 3, 4 and 6 must match the cases in onContextItemSelected. Track
 				// info is offered only when the item exists, and the ringtone choice only on
 				// devices with telephony.
@@ -1039,7 +1044,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1080,8 +1085,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// was created, not when the item is tapped.
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1107,7 +1112,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-        LifecycleHelper.f(this);
+        LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		// The pending info task is cancelled with interruption allowed, and the background
@@ -1149,7 +1154,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		case R.id.stop:
 		{
 			if (audioService != null) {
-				startService(new Intent(audioService.g(), null,
+				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
 			handled = true;
@@ -1225,7 +1230,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!handled) {
-			handled = ActivityHelper.a(this, item);
+			handled = ActivityHelper.onOptionsItemSelected(this, item);
 		}
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
@@ -1235,7 +1240,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-        LifecycleHelper.d(this);
+        LifecycleHelper.onPause(this);
 		super.onPause();
 		savePlaylistState();
 		
@@ -1399,20 +1404,20 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Each showing of dialog 3 starts a new task and stores it in loadTrackInfoTask,
 				// which onDestroy cancels. Items where e().b() holds go to the remote task. The
 				// rest are read from assets when i() holds, otherwise from the local file.
-				if (item.e().b()) {
+				if (item.getSourceType().isLiveStream()) {
 					ListenerMetadataCallback listenerCallback = new ListenerMetadataCallback(this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(listenerCallback);
 					loadTrackInfoTask = task;
-					task.execute(item.b());
+					task.execute(item.getLocation());
 				} else {
 					MetadataCallback2 fileCallback = new MetadataCallback2(this, item);
 
-					if (item.i()) {
+					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(fileCallback);
 						loadTrackInfoTask = task;
 						try {
-							String fileName = item.b();
-							String subfolder = playlist.d();
+							String fileName = item.getLocation();
+							String subfolder = playlist.getAudioFolder();
 							// Asset names get the playlist folder as a prefix when the folder is
 							// non-empty. Folder "music" and file "a.mp3" open "music/a.mp3".
 							if ((subfolder != null) && (!"".equals(subfolder))) {
@@ -1434,7 +1439,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					} else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(fileCallback);
 						loadTrackInfoTask = task;
-						task.execute(item.b());
+						task.execute(item.getLocation());
 					}
 				}
 			} else {
@@ -1501,8 +1506,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		// On return, an expanded list is expanded again and a saved one is reloaded with a one-day
 		// limit. Other statuses do nothing.
 		if (playlistExpandable) {
-			LifecycleHelper.c();
-			PlaylistStatus status = Audio64953_PlaylistManager.a(Audio64953.this);
+			LifecycleHelper.onRestart();
+			PlaylistStatus status = Audio64953_PlaylistManager.readStatus(Audio64953.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1526,7 +1531,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(savedListState);
 			savedListState = null;
 		}
-        LifecycleHelper.e(this);
+        LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1581,7 +1586,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 	ProgressTimer progressTimer = new ProgressTimer(new BlinkRunnable2(this));
 
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
@@ -1616,13 +1621,13 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent playlistManagerIntent = new Intent("com.elnetro.iraki.Audio64953.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio64953_PlaylistManager.class);
-		Playlist expanded = new PlaylistExpander(this).b("Audio64953/playlist_475979_503402_64953")
-				.a(ExpandMode.AUTOMATIC)
-				.a(getPlaylistMode())
-				.a(getRepeatMode())
-				.a(this.getClass().getName()).e();
+		Playlist expanded = new PlaylistExpander(this).setId("Audio64953/playlist_475979_503402_64953")
+				.setExpandMode(ExpandMode.AUTOMATIC)
+				.setPlayOrder(getPlaylistMode())
+				.setRepeatMode(getRepeatMode())
+				.setClassName(this.getClass().getName()).build();
 		if (expanded != null) {
-			Audio64953_PlaylistManager.a(expanded);
+			Audio64953_PlaylistManager.setCurrentPlaylist(expanded);
 				
 			playlistManagerIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILES_RES_ID", 
 					R.array.Audio64953_track_files);
@@ -1655,9 +1660,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.g();
+				mode = playlist.getRepeatMode();
 			} else if (audioService != null) {
-				mode = audioService.I();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = RepeatMode.OFF;
 			}
@@ -1676,9 +1681,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.e();
+				mode = playlist.getPlayOrder();
 			} else if (audioService != null) {
-				mode = audioService.H();
+				mode = audioService.getPlayOrder();
 			} else {
 				mode = PlayOrder.SEQUENTIAL;
 			}
@@ -1704,8 +1709,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				prefsEditor.putInt("listIndex", listIndex);
 				prefsEditor.putInt("listTop", listTop);
 				if (playlist != null) {
-					prefsEditor.putString("playerState", playlist.h().name());
-					prefsEditor.putInt("currentTrack", playlist.j());
+					prefsEditor.putString("playerState", playlist.getPlayerState().name());
+					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
 			}
@@ -1716,7 +1721,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		boolean playingPlaylist = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				playingPlaylist = playlist.b(audioService.t());
+				playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 		}
 		return playingPlaylist;
@@ -1730,25 +1735,25 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void applyPlaylist(Playlist playlist) {
 		if ((audioService != null) && (playlist != null)) {
-			Playlist oldList = audioService.t();
+			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.n();
-				if (!oldList.a((Object) this.playlist)) {
-					if (!oldList.b(playlist)) {
+				Playlist.prepareComparison();
+				if (!oldList.isSameAs((Object) this.playlist)) {
+					if (!oldList.isSamePlaylist(playlist)) {
 						return;
 					}
-					int currentTrackIndex = oldList.j();
+					int currentTrackIndex = oldList.getCurrentIndex();
 					// The old index is used only if it is not -1 and its item still matches
 					// audioService.z() under AudioItem.a. Otherwise the item is looked up in the
 					// new list, first as an item, then by its b() value. The result is -1 when
 					// neither lookup finds it.
 					if ((currentTrackIndex == -1) ||
-							!AudioItem.a(oldList.b(currentTrackIndex), audioService.z())) {
-						AudioItem currentAudioItem = audioService.z();
+							!AudioItem.isSame(oldList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
-							currentTrackIndex = playlist.a(currentAudioItem);
+							currentTrackIndex = playlist.indexOf(currentAudioItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = playlist.a(currentAudioItem.b());
+								currentTrackIndex = playlist.indexOfLocation(currentAudioItem.getLocation());
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -1756,16 +1761,16 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					}
 					// The index is applied only when playlist.e() accepts it, so a -1 from the
 					// lookups leaves the new list's own position untouched.
-					if (playlist.e(currentTrackIndex)) {
-						playlist.c(currentTrackIndex);
+					if (playlist.isValidIndex(currentTrackIndex)) {
+						playlist.setCurrentIndex(currentTrackIndex);
 					}
 				}
 				// The service's PlaybackState is copied into the new list before the list is
 				// handed over.
-				playlist.a(audioService.u());
+				playlist.setPlayerState(audioService.getState());
 			}
-			audioService.a(playlist);
-			audioService.b();
+			audioService.setPlaylist(playlist);
+			audioService.applyPlaylist();
 		}
 	}
 
@@ -1773,7 +1778,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	boolean isTrackCached(String uri) {
 		// False without a cache service or for a null or empty uri.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(audioCacheService.e(uri)).exists();
+				new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1796,36 +1801,36 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.E()) {
-					seekBar.setMax(audioService.G());
+				if (audioService.hasTrack()) {
+					seekBar.setMax(audioService.getDuration());
 					// playTrack clears trackTitleView, so the next refresh takes the service's
 					// title.
 					if (trackTitleView == null) {
-						String trackTitle = audioService.x();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
-					int pos = audioService.A();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.a(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					int dur = audioService.G();
+					int dur = audioService.getDuration();
 					if (dur != -1) {
-						setTotalTimeText(TimeFormatter.a(dur));
+						setTotalTimeText(TimeFormatter.format(dur));
 					} else {
 						setTotalTimeText("0:00");
 					}
-					if (audioService.B()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(seekTicker, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
-				updatePlayPauseButtons(audioService.B());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -1836,7 +1841,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		Intent playlistManagerIntent = new Intent("com.elnetro.iraki.Audio64953.PlaylistManager.action.SAVE", null, 
 				this, Audio64953_PlaylistManager.class);
 		playlistManagerIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME", "Audio64953_playlist.json");
-		Audio64953_PlaylistManager.a(playlist);
+		Audio64953_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistManagerIntent);
 	}
 
@@ -1846,14 +1851,14 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void playTrack(int newPosition) {
 		if (playlist != null) {
-			playlist.c(newPosition);
+			playlist.setCurrentIndex(newPosition);
 		}
 		AudioItem selectedItem = (AudioItem)getListAdapter().getItem(newPosition);
 		if ((selectedItem != null) && (audioService != null)) {
-			audioService.a(playlist);
-			audioService.b();
-			audioService.c(false);
-			Intent playbackIntent = new Intent(audioService.e(), null,
+			audioService.setPlaylist(playlist);
+			audioService.applyPlaylist();
+			audioService.setStopAfterTrack(false);
+			Intent playbackIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playbackIntent.putExtra("com.elnetro.iraki.extra.TRACK_INDEX",
 					newPosition);
@@ -1871,9 +1876,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.b(this);
-		ActivityHelper.a(getSupportActionBar(), themeIndex);
-		streamType = PodcastPreferences.a(this);
+		LifecycleHelper.onStart(this);
+		ActivityHelper.updateActionBar(getSupportActionBar(), themeIndex);
+		streamType = PodcastPreferences.getStreamType(this);
 		// Binds only when neither connected nor already binding. Receivers are registered once
 		// here and unregistered in onStop, so every start has a matching stop.
 		if (!serviceConnected && !connectingService) {
@@ -1927,7 +1932,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 		// The playlist is saved on stop only when it is expandable and d(this) does not hold.
 		if (playlistExpandable) {
-			if (!Audio64953_PlaylistManager.d(this)) {
+			if (!Audio64953_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1963,7 +1968,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 		hideProgressIndicator();
 
-		LifecycleHelper.c(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override
@@ -2001,12 +2006,12 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					switch (PlaybackState.valueOf(playbackState)) {
 					case Preparing:
 						if (activity.audioService != null) {
-							String trackTitle = activity.audioService.x();
+							String trackTitle = activity.audioService.getNowPlayingText();
 							activity.setTrackTitle(trackTitle);
 						}
 						activity.updatePlayPauseButtons(true);
 						if ((activity.progressTimer != null) && (activity.currentTimeView != null)) {
-							activity.progressTimer.b();
+							activity.progressTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -2024,7 +2029,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 						activity.setCurrentTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
 						if ((activity.progressTimer != null) && (activity.currentTimeView != null)) {
-							activity.progressTimer.b();
+							activity.progressTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Stopping blanks the title but keeps the no_track text, so the
@@ -2037,14 +2042,14 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 						activity.refreshSeekBar();
 						activity.updatePlayPauseButtons(true);
 						if ((activity.progressTimer != null) && (activity.currentTimeView != null)) {
-							activity.progressTimer.b();
+							activity.progressTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressTimer != null) {
-							activity.progressTimer.a();
+							activity.progressTimer.start();
 						}
 						break;
 					default:
@@ -2061,7 +2066,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 						int position = 0;
 						position = intent.getIntExtra("com.elnetro.iraki.extra.SEEK_POSITION", position);
 						activity.seekBar.setProgress(position);
-						activity.setCurrentTimeText(TimeFormatter.a(position));
+						activity.setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.elnetro.iraki.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String trackTitle = intent.getStringExtra("com.elnetro.iraki.extra.NOW_PLAYING_TEXT");
@@ -2070,7 +2075,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					// text itself.
 					if ((trackTitle != null) && (trackTitle.length() != 0)) {
 						if ((activity.audioService != null) && 
-								(activity.audioService.u() == PlaybackState.Stopped)) {
+								(activity.audioService.getState() == PlaybackState.Stopped)) {
 							if ((activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {
 								trackTitle = "";
 							}
@@ -2108,16 +2113,16 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// before the swap and copied onto the loaded playlist, so the stored preferences
 				// win over whatever modes it carried.
 				boolean playingSelected = activity.audioService != null &&
-						((activity.audioService.t() == null) ||
-						(activity.audioService.t().b(activity.playlist)));
+						((activity.audioService.getPlaylist() == null) ||
+						(activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
 				RepeatMode currentRepeatMode = activity.getRepeatMode();
 				PlayOrder currentPlayOrder = activity.getPlaylistMode();
-				Playlist loadedPlaylist = Audio64953_PlaylistManager.a();
+				Playlist loadedPlaylist = Audio64953_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					activity.playlist = loadedPlaylist;
-					activity.playlist.a(currentRepeatMode);
-					activity.playlist.a(currentPlayOrder);
+					activity.playlist.setRepeatMode(currentRepeatMode);
+					activity.playlist.setPlayOrder(currentPlayOrder);
 
 					activity.applyPlaylist(activity.playlist);
 					activity.updatePlaylistAdapter(activity.getListView());
@@ -2129,15 +2134,15 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					// SAVE_AFTER_EXPANDING.
 					activity.savePlaylist();
 					if (playingSelected) {
-						activity.audioService.a(activity.playlist);
-						activity.audioService.b();
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.applyPlaylist();
 					}
 					activity.refreshSeekBar();
 					if ((activity.audioService != null) &&
 							(activity.isPlayingPlaylist()) &&
-							(activity.audioService.u() == PlaybackState.Paused)) {
+							(activity.audioService.getState() == PlaybackState.Paused)) {
 						if (activity.progressTimer != null) {
-							activity.progressTimer.a();
+							activity.progressTimer.start();
 						}
 					}
 				}
@@ -2150,24 +2155,24 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// As in the loaded branch, playingSelected must be computed while
 				// activity.playlist still points at the previous list.
 				boolean playingSelected = activity.audioService != null &&
-						((activity.audioService.t() == null) ||
-						(activity.audioService.t().b(activity.playlist)));
+						((activity.audioService.getPlaylist() == null) ||
+						(activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
 				RepeatMode currentRepeatMode = activity.getRepeatMode();
 				PlayOrder currentPlayOrder = activity.getPlaylistMode();
-				Playlist newPlaylist = Audio64953_PlaylistManager.a();
+				Playlist newPlaylist = Audio64953_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
-					activity.playlist.a(currentRepeatMode);
-					activity.playlist.a(currentPlayOrder);
+					activity.playlist.setRepeatMode(currentRepeatMode);
+					activity.playlist.setPlayOrder(currentPlayOrder);
 
 					activity.applyPlaylist(activity.playlist);
 					activity.updatePlaylistAdapter(activity.getListView());
 					activity.updateShuffleIndicator(activity.getPlaylistMode());
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					if (playingSelected) {
-						activity.audioService.a(activity.playlist);
-						activity.audioService.b();
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.applyPlaylist();
 					}
 				}
 				activity.hideProgressIndicator();

@@ -69,7 +69,7 @@ public class Audio64953_PlaylistManager extends IntentService {
 				// Age example: with the default of 86400000 ms (24 h), a file last modified 25 h
 				// ago is STALE and gives null. A lastModified later than now gives a negative age,
 				// which is also STALE.
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 
 					// Check the age of the stored playlist.
 					long maxAge = currentTimeMilliSecs - store.lastModified;
@@ -366,9 +366,9 @@ public class Audio64953_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = r
 										.getStringArray(trackTypesResId);
-								nu = expander.withMode(p.getMode())
-										.with(p.getTitle()).with(p.getDescription())
-										.with(p.getCreated()).withTracks(files, titles,
+								nu = expander.setExpandMode(p.getExpandMode()).setPlayOrder(p.getPlayOrder())
+										.setRepeatMode(p.getRepeatMode()).setClassName(p.getClassName())
+										.setTracks(files, titles,
 												descriptions, trackTypes).build();
 							}
 						}

@@ -96,16 +96,16 @@ public class Audio64956_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				now = System.currentTimeMillis();
-			    storage.load(this, filename);
+			    storage.openForReading(this, filename);
 			    if ((storage.isCancelled() == false) && (storage.isFailed() == false)) {
 			    	// now is taken before loading starts. For example, a startTime 3600000 ms
 			    	// before now gives an age of 3600000, which is fresh under the default of
 			    	// 86400000.
-			    	age = now - storage.startTime;
+			    	age = now - storage.lastModified;
 			    	// A maxAgeMillis of zero or less turns off the age check. A negative age
 			    	// counts as stale.
 			    	if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)) ) {
-			    		playlist = storage.getPlaylist(this);
+			    		playlist = storage.readPlaylist(this);
 			    		updateStatus(PlaylistStatus.FRESH);
 			    	} else {
 			    		updateStatus(PlaylistStatus.STALE);
@@ -139,7 +139,7 @@ public class Audio64956_PlaylistManager extends IntentService {
 			storage = new PlaylistStore(playlist);
 			if (storage != null) {
 				try {
-					storage.save(this, filename);
+					storage.writePlaylist(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 				    intent.setAction("com.elnetro.iraki.Audio64956.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -285,11 +285,11 @@ public class Audio64956_PlaylistManager extends IntentService {
 					          String[] descriptions = res.getStringArray(descriptionsResId);
 					          String[] trackTypes = res.getStringArray(trackTypesResId);				            
 					          expanded = expander
-					        		  .withTitle(pending.getTitle())
-					        		  .withGenre(pending.getGenre())
-			                          .withArtist(pending.getArtist())
-			                          .withAlbum(pending.getAlbum())			                                               
-			                          .withTracks(trackFilenames, titles, descriptions, trackTypes)
+					        		  .setExpandMode(pending.getExpandMode())
+					        		  .setPlayOrder(pending.getPlayOrder())
+			                          .setRepeatMode(pending.getRepeatMode())
+			                          .setClassName(pending.getClassName())			                                               
+			                          .setTracks(trackFilenames, titles, descriptions, trackTypes)
 			                          .build();						            
 					      }
 				        }

@@ -56,9 +56,9 @@ public class Audio64959_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the age is measured from the moment of the request.
                 long now = System.currentTimeMillis();
-                playlistStore.readHeader(this, fileName);
+                playlistStore.openForReading(this, fileName);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long age = now - playlistStore.timestamp; 
+                    long age = now - playlistStore.lastModified; 
                     // A maxAgeMillis of zero or less disables the age check. A negative age, from
                     // a timestamp ahead of the clock, counts as stale. With the default of
                     // 86400000, a file written 25 hours earlier has an age of 90000000 and is
@@ -119,7 +119,7 @@ public class Audio64959_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, fileName);
+                playlistStore.writePlaylist(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 
                 // Send broadcast
@@ -318,11 +318,11 @@ public class Audio64959_PlaylistManager extends IntentService {
                                             res.getStringArray(trackTypesStringArrayResId);
             	                    expandedPlaylist =
             	                            playlistExpander
-            	                            .setTrackIds(playlist.getTrackIds())
-            	                            .setCurrentTrack(playlist.getCurrentTrack())
-            	                            .setPosition(playlist.getPosition())
+            	                            .setExpandMode(playlist.getExpandMode())
+            	                            .setPlayOrder(playlist.getPlayOrder())
+            	                            .setClassName(playlist.getClassName())
             	                            .setRepeatMode(playlist.getRepeatMode())
-            	                            .expand(tracks, titles, descriptions, trackTypes)
+            	                            .setTracks(tracks, titles, descriptions, trackTypes)
             	                            .build();
         	                    }
         	                }

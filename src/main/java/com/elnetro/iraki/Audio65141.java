@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,6 +124,10 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
   AudioItem trackInfoItem;
   LoadTrackInfoTask trackInfoTask;
   boolean showingTrackInfo;
+  void clearTrackInfoTask() { trackInfoTask = null; }
+  void finishTrackInfoRequest() { trackInfoItem = null; }
+  void prepareTrackInfo() { trackInfoScrollY = 0; }
+  void onCacheServiceDisconnected() { audioCacheService = null; }
 
   CacheStore pendingPlaylistTask;
 
@@ -136,9 +141,9 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
   /**
    * Started when the service reports Paused, and stopped on Playing, Preparing and Stopped.
    */
-  ProgressTimer progressIndicator = new ProgressTimer(new ProgressTimerCallback(this));
+  ProgressTimer progressIndicator = new ProgressTimer(new BlinkRunnable(this));
 
-  Runnable positionUpdater = new PositionUpdateRunnable(this);
+  Runnable positionUpdater = new ProgressUpdater(this);
 
   Playlist playlist;
   private MenuItem refreshMenuItem;
@@ -171,7 +176,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
   private boolean alarmEnabled = true;
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
-  private LoadTask loadTask;
+  private CacheCleanupTask loadTask;
   /**
    * Set when showRefreshProgress runs before the options menu exists; onCreateOptionsMenu applies
    * the spinner once the refresh item is found.
@@ -184,7 +189,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
   private Audio65141$SetRingtoneReceiver setRingtoneReceiver;
   private Audio65141$PlaylistManagerReceiver playlistManagerReceiver;
   boolean playerReady;
-  boolean stopRequested = false;
+  boolean pendingAction = false;
   String statusText;
   SeekBar seekBar;
   /**
@@ -329,9 +334,9 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
   void updateListAdapter(ListView listView) {
     if (listView != null) {
       if (getListAdapter() == null) {
-        setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio65141));
+        setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio65141));
       } else {
-        AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
           adapter.setPlaylist(playlist);
         }
@@ -521,7 +526,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
    */
   boolean isTrackCached(String location) {
     return audioCacheService != null && location != null && location.length() > 0
-        && new File(audioCacheService.getCachedFilePath(location)).exists();
+        && new File(audioCacheService.getPath(location)).exists();
   }
 
   /**
@@ -670,7 +675,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
         .build();
 
     if (currentPlaylist != null) {
-      Audio65141_PlaylistManager.setPlaylist(currentPlaylist);
+      Audio65141_PlaylistManager.setLoadedPlaylist(currentPlaylist);
 
       serviceIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILES_RES_ID", R.array.Audio65141_track_files);
       serviceIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio65141_track_titles);
@@ -878,7 +883,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
   final void savePlaylist() {
     Intent serviceIntent = new Intent("com.elnetro.iraki.Audio65141.PlaylistManager.action.SAVE", null, this, Audio65141_PlaylistManager.class);
     serviceIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME", "Audio65141_playlist.json");
-    Audio65141_PlaylistManager.setPlaylist(playlist);
+    Audio65141_PlaylistManager.setLoadedPlaylist(playlist);
     startService(serviceIntent);
   }
 
@@ -1117,11 +1122,11 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
             audioService.setStopAfterTrack(false);
             audioService.setSavedPosition(0);
             if (audioCacheService != null) {
-              audioCacheService.setSavedPosition(playlist.getLocation(position), 0);
+              audioCacheService.setProgress(playlist.getLocation(position), 0);
             }
             redraw = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setSavedPosition(playlist.getLocation(position), 0);
+            audioCacheService.setProgress(playlist.getLocation(position), 0);
             redraw = true;
           } else {
             redraw = false;
@@ -1267,7 +1272,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 
     pendingInitialSelection = false;
 
-    boolean playlistSaved = Audio65141_PlaylistManager.hasPlaylist(this);
+    boolean playlistSaved = Audio65141_PlaylistManager.isLoadingOrExpanding(this);
     if (!playlistSaved) {
 
       // The assignment inside the condition both records and tests whether the playlist is
@@ -1296,7 +1301,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
         needRefreshAction = playlistExpandable;
       }
 
-      if (Audio65141_PlaylistManager.isWorking(this)) {
+      if (Audio65141_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
     }
@@ -1361,7 +1366,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
       dialog = progressDialog;
       progressDialog.setMessage(getString(R.string.getting_track_info));
       progressDialog.setIndeterminate(true);
-      progressDialog.setOnCancelListener(new GettingTrackInfoCancelListener(this));
+      progressDialog.setOnCancelListener(new CancelTaskListener(this));
       break;
     }
     case DIALOG_TRACK_INFO: {
@@ -1372,8 +1377,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
       dialog = new AlertDialog.Builder(Audio65141.this)
       .setTitle(R.string.track_info_dialog_title)
       .setView(trackInfoView)
-      .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-      .setOnCancelListener(new TrackInfoCancelListener(this))
+      .setPositiveButton(android.R.string.ok, new ClickFlagListener(this))
+      .setOnCancelListener(new CancelFlagListener(this))
       .create();
       break;
     }
@@ -1398,8 +1403,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (shareActionProvider != null) {
           String shareHistoryFileName = "share_history.xml";
-          shareActionProvider.a(shareHistoryFileName);
-          shareActionProvider.a(buildShareIntent());
+          shareActionProvider.setShareHistoryFileName(shareHistoryFileName);
+          shareActionProvider.setShareIntent(buildShareIntent());
         }
       }
     } else {
@@ -1669,7 +1674,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
             if (scrollView != null) {
               // Posted so the saved scroll offset is applied after the dialog has laid out its
               // text.
-              scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
+              scrollView.post(new ScrollToRunnable(this, scrollView));
             }
           }
         } else {
@@ -1695,7 +1700,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
           remoteTask.execute(new String[] { item.getLocation() });
         } else {
           trackInfoItem = item;
-          LocalTrackInfoCallback localCallback = new LocalTrackInfoCallback(this, item);
+          MetadataCallback localCallback = new MetadataCallback(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(localCallback);
             trackInfoTask = assetTask;
@@ -1714,7 +1719,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
               trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this, item));
+                handler.post(new ShowTrackInfoRunnable(this, item));
               }
             }                      
           } else {
@@ -1725,7 +1730,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
         }
       } else { // item is null, dialog is open
         if (handler != null) {
-          handler.post(new TrackInfoDismissRunnable(this));
+          handler.post(new UnableToGetInfoRunnable(this));
         }
       }
     }
@@ -1783,7 +1788,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
     super.onRestart();
     if (playlistExpandable) {
       LifecycleHelper.onRestart();
-      PlaylistStatus status = Audio65141_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio65141_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1916,7 +1921,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
   protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Audio65141_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio65141_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 

@@ -30,7 +30,7 @@ public class Audio65141_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile PlaylistStore store;
 	private volatile PlaylistExpander expander;
@@ -56,7 +56,7 @@ public class Audio65141_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.load(this, filename);
+				store.openForReading(this, filename);
 				// Check cancel state of store.
 				if (store.isCancelled() || store.isFailed()) {
 					// The loading has been cancelled or has failed.
@@ -64,22 +64,22 @@ public class Audio65141_PlaylistManager extends IntentService {
 					// A savedAt later than now gives a negative difference and counts as stale.
 					// With the default timeout of 86,400,000 ms (24 h), a playlist saved 25 h ago
 					// gives 90,000,000 and is stale.
-					long timeDiff = now - store.savedAt;
+					long timeDiff = now - store.lastModified;
 					if (timeoutMillis > 0 && (timeDiff < 0 || timeDiff > timeoutMillis)) {
 						// The stored playlist is too old.
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
 						// If the store was cancelled or failed, no status is set here, so the
 						// caller's LOADING stays in place and null is returned.
 						playlist = store.readPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			} catch (FileNotFoundException fex) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioex) {
 				ioex.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -90,15 +90,15 @@ public class Audio65141_PlaylistManager extends IntentService {
 	 * Returns the status of the service. If no status is 
 	 * set the service returns UNKNOWN.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = 
 			context.getSharedPreferences(
 					"com.elnetro.iraki.Audio65141.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// A stored string that is not a constant name makes valueOf throw
 			// IllegalArgumentException.
-			status = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -116,14 +116,14 @@ public class Audio65141_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			// The status is written first so that isSavingOrExpanding reports SAVING while the
 			// file is written.
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			store = new PlaylistStore(playlist);
 			if (store == null) {
 				return;
 			}
 			try {
-				store.save(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				store.writePlaylist(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.elnetro.iraki.Audio65141.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -136,11 +136,11 @@ public class Audio65141_PlaylistManager extends IntentService {
 				ex.printStackTrace();
 			}
 		}
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences preferences = 
 			getSharedPreferences("com.elnetro.iraki.Audio65141.PlaylistManager", Context.MODE_PRIVATE);
@@ -171,17 +171,17 @@ public class Audio65141_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding (ContextWrapper context) {
-		return readStatus(context) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding (ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding (ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	public Audio65141_PlaylistManager() {
@@ -197,7 +197,7 @@ public class Audio65141_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is left alone so a save in progress is not marked cancelled on
 		// shutdown.
-		if (status != PlaylistManagerStatus.SAVING && 
+		if (status != PlaylistStatus.SAVING && 
 				store != null && (store.isPending() || store.isRunning())) {
 			store.state = TaskState.CANCELLED;
 		}
@@ -215,7 +215,7 @@ public class Audio65141_PlaylistManager extends IntentService {
 			if ("com.elnetro.iraki.Audio65141.PlaylistManager.action.LOAD".equals(action)) {
 				// LOADING is set before any work so that isLoadingOrExpanding reports it while the
 				// file is read.
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = 
 					intent.getStringExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME");
 				final long timeoutMillis = 
@@ -225,7 +225,7 @@ public class Audio65141_PlaylistManager extends IntentService {
 					if (cancelled ||
 							(store != null && store.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
@@ -247,11 +247,11 @@ public class Audio65141_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if ("com.elnetro.iraki.Audio65141.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				String oldLoadedPlaylistId = null;
 				Playlist expandedPlaylist = null;
 				Playlist playlist = loadedPlaylist;
@@ -275,23 +275,23 @@ public class Audio65141_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) &&
 						intent.getBooleanExtra("com.elnetro.iraki.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descrResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								expandedPlaylist = expander.
-									withDescription(playlist.getDescription()).
-									withAuthor(playlist.getAuthor()).
-									withDate(playlist.getDate()).
-									withGenre(playlist.getGenre()).
-									addTracks(filenames, titles, descriptions, trackTypes).
+									setExpandMode(playlist.getExpandMode()).
+									setPlayOrder(playlist.getPlayOrder()).
+									setRepeatMode(playlist.getRepeatMode()).
+									setClassName(playlist.getClassName()).
+									setTracks(filenames, titles, descriptions, trackTypes).
 									build();
 							}
 						}
@@ -300,10 +300,10 @@ public class Audio65141_PlaylistManager extends IntentService {
 					// is reported as CANCELLED_EXPANDING even if it returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						// Expanding cancelled!
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldLoadedPlaylistId);
 					} else if (expandedPlaylist != null) {						
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.elnetro.iraki.Audio65141.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -318,15 +318,15 @@ public class Audio65141_PlaylistManager extends IntentService {
 					} else {
 						// The expansion failed or was cancelled before it started. 
 						// Status is set to ERROR_EXPANDING!
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldLoadedPlaylistId);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.elnetro.iraki.Audio65141.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(loadedPlaylist, 
 					intent.getStringExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME"));
 			} else if ("com.elnetro.iraki.Audio65141.PlaylistManager.action.CANCEL".equals(action)) {

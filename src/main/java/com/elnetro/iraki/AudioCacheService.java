@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 		} 
 		
-		if (!ConnectivityUtils.isConnected()) {
+		if (!ConnectivityUtils.isConnected(this)) {
 			return false;
 		}
 
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 		// Deleting requires connectivity and a downloaded item. In every other case the method
 		// returns false and changes nothing.
-		if(ConnectivityUtils.isConnected() && (cache.isDownloaded(uri))) {
+		if(ConnectivityUtils.isConnected(this) && (cache.isDownloaded(uri))) {
 			// Get the file path and delete the file if not empty
 			String path = cache.getPath(uri);
 			if(path!=null && path.length()>0) {
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	    			if(filename.equals(service.pendingFilename)) {
 	    				service.pendingFilename = "";
 	    			}
-	    			service.cache.setListener(new LoaderCacheListener(this));
+	    			service.cache.setListener(new ServiceCacheListener(service));
 					service.broadcastLoaded(filename);
 					service.loading = false;
 					service.loadingFilename = "";

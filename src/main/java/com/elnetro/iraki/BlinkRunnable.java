@@ -4,9 +4,9 @@ import android.view.View;
 
 // Toggles the visibility of the current time view to make it blink
 class BlinkRunnable implements Runnable {
-	final Audio64948 activity;
+	final Audio65141 activity;
 	
-	BlinkRunnable(Audio64948 activity) {
+	BlinkRunnable(Audio65141 activity) {
 		this.activity = activity;
 	}
 	

@@ -5,7 +5,7 @@ import android.widget.BaseAdapter;
 
 // Brings the cache states of the playlist items in line with the stored files and the player
 class CacheCleanupTask extends AsyncTask {
-	Audio64948 activity;
+	Audio65141 activity;
 
 	/**
 	 * @see android.os.AsyncTask#doInBackground(java.lang.Object[])
@@ -16,9 +16,9 @@ class CacheCleanupTask extends AsyncTask {
 		if (activity.playlist != null && activity.audioCacheService != null) {
 			// Read once, so every item is judged against the same device state.
 			boolean storageAvailable = DeviceState.isStorageAvailable();
-			boolean downloadAllowed = DeviceState.isDownloadAllowed();
+			boolean downloadAllowed = DeviceState.isDownloadAllowed(activity);
 			if (activity.audioService != null) {
-				boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem;
 				// When another playlist is playing, comparing against an empty item means no entry
 				// counts as current.
@@ -31,10 +31,10 @@ class CacheCleanupTask extends AsyncTask {
 					// Checked per item so a cancel stops the scan between items.
 					if (isCancelled())
 						break;
-					AudioItem listItem = activity.playlist.get(index);
+					AudioItem listItem = activity.playlist.getItem(index);
 					if (listItem != null) {
-						String url = listItem.getUrl();
-						boolean isCurrent = listItem.isSameAs(currentItem);
+						String url = listItem.getLocation();
+						boolean isCurrent = AudioItem.isSame(listItem, currentItem);
 						if (activity.audioCacheService.contains(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							boolean stateChanged = false;
@@ -43,24 +43,24 @@ class CacheCleanupTask extends AsyncTask {
 								// Without storage the file counts as missing and the cached flag
 								// is cleared.
 								if (storageAvailable)
-									fileExists = Audio64948.cacheFileExists(activity, url);
+									fileExists = activity.isTrackCached(url);
 								if (!fileExists) {
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setComplete(url, false);
 									changed = true;
 								}
 							}
-							ItemState state = cacheItem.getState();
+							CacheState state = cacheItem.getState();
 							// Queued items are downloaded only when downloads are allowed and the
 							// source is not local.
-							if (downloadAllowed && state == ItemState.QUEUED) {
-								if (listItem.isDownloadable() && !listItem.getSource().isLocal())
-									activity.audioCacheService.download(listItem.getUrl(), false, false);
+							if (downloadAllowed && state == CacheState.QUEUED) {
+								if (listItem.isDownloadable() && !listItem.getSourceType().isLocal())
+									activity.audioCacheService.download(listItem.getLocation(), false, false);
 								stateChanged = changed;
-							} else if (state == ItemState.PLAYING || state == ItemState.STREAMING) {
+							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								// A playing or streaming mark stays only on the player's current
 								// item; any other becomes stopped.
 								if (!isCurrentPlaylist || !isCurrent) {
-									activity.audioCacheService.setState(url, ItemState.STOPPED);
+									activity.audioCacheService.setState(url, CacheState.STOPPED);
 									stateChanged = true;
 								} else {
 									stateChanged = changed;
@@ -76,14 +76,14 @@ class CacheCleanupTask extends AsyncTask {
 							boolean playChanged;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(url, ItemState.STREAMING);
+									activity.audioCacheService.setState(url, CacheState.STREAMING);
 									playChanged = true;
 								} else {
-									activity.audioCacheService.setState(url, ItemState.PLAYING);
+									activity.audioCacheService.setState(url, CacheState.PLAYING);
 									playChanged = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(url, ItemState.PAUSED);
+								activity.audioCacheService.setState(url, CacheState.PAUSED);
 								playChanged = true;
 							} else {
 								playChanged = changed;
@@ -99,15 +99,15 @@ class CacheCleanupTask extends AsyncTask {
 				for (int index = 0; index < count; index++) {
 					if (isCancelled())
 						break;
-					AudioItem listItem = activity.playlist.get(index);
+					AudioItem listItem = activity.playlist.getItem(index);
 					if (listItem != null) {
-						String url = listItem.getUrl();
+						String url = listItem.getLocation();
 						if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).isCached()) {
 							boolean fileExists = false;
 							if (storageAvailable)
-								fileExists = Audio64948.cacheFileExists(activity, url);
+								fileExists = activity.isTrackCached(url);
 							if (!fileExists) {
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setComplete(url, false);
 								changed = true;
 							}
 						}

@@ -16,13 +16,11 @@ class CacheServiceConnection implements ServiceConnection {
 		activity.serviceStarted = true;
 		// Selects this activity's cache file right after binding.
 		activity.audioCacheService.switchCache("Audio64953_cache.dat");
-		Audio64953.getPlayMode();
 	}
 	
 	public final void onServiceDisconnected(ComponentName name) {
 		// The flag is cleared before the activity handles the disconnection.
 		activity.serviceStarted = false;
 		activity.onCacheServiceDisconnected();
-		Audio64953.getPlayMode();
 	}
 }

@@ -3,9 +3,9 @@ package com.elnetro.iraki;
 import android.content.DialogInterface;
 
 class CancelFlagListener implements DialogInterface.OnCancelListener {
-	final Audio64948 activity;
+	final Audio65141 activity;
 
-	CancelFlagListener(Audio64948 activity) {
+	CancelFlagListener(Audio65141 activity) {
 		this.activity = activity;
 	}
 

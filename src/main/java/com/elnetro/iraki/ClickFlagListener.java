@@ -3,9 +3,9 @@ package com.elnetro.iraki;
 import android.content.DialogInterface;
 
 class ClickFlagListener implements DialogInterface.OnClickListener {
-	final Audio64948 activity;
+	final Audio65141 activity;
 
-	ClickFlagListener(Audio64948 activity) {
+	ClickFlagListener(Audio65141 activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.elnetro.iraki;
 
 class MetadataCallback implements MetadataListener {
-	final Audio64948 activity;
+	final Audio65141 activity;
 	final AudioItem item;
 
-	MetadataCallback(Audio64948 activity, AudioItem item) {
+	MetadataCallback(Audio65141 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -15,9 +15,9 @@ class PlaybackServiceConnection implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.serviceConnected = true;
 		activity.refreshSeekBar();
-		Audio64953.updatePlaybackControls();
-		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.refreshPlayButton();
+		activity.refreshSeekBar();
+		if (activity.audioService.getState() == PlaybackState.Paused)
+			activity.progressTimer.start();
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist playlist = activity.audioService.getPlaylist();
 			// A non-empty service playlist may replace the local one; otherwise the local playlist
@@ -25,28 +25,26 @@ class PlaybackServiceConnection implements ServiceConnection {
 			if (playlist != null && playlist.size() != 0) {
 				// The adapter is pointed at the adopted playlist so the list shows what the
 				// service holds.
-				if (activity.playlist.shouldReplaceWith(playlist)) {
+				if (activity.playlist.isSamePlaylist(playlist)) {
 					activity.playlist = playlist;
-					activity.audioService.syncPlaylist();
-					activity.audioService.setPlayMode(Audio64953.getPlayMode());
-					Audio64953.getPlayMode();
+					activity.audioService.applyPlaylist();
+					activity.audioService.setPlayOrder(activity.getPlaylistMode());
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
 				}
 			} else {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.syncPlaylist();
-				activity.audioService.setPlayMode(Audio64953.getPlayMode());
+				activity.audioService.applyPlaylist();
+				activity.audioService.setPlayOrder(activity.getPlaylistMode());
 			}
-			Audio64953.getPlayMode();
 			// Work flagged in pendingSync is carried out once the service is bound.
 			if (activity.pendingSync) {
-				activity.playlistChanged();
-				activity.refreshListenerBarNowPlaying();
+				activity.updatePlaylistAdapter(activity.getListView());
+				activity.setTrackTitle(activity.audioService.getNowPlayingText());
 			}
 		}
-		activity.updateListenerBar();
+		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 	}
 
 	public void onServiceDisconnected(ComponentName name) {

@@ -1,9 +1,9 @@
 package com.elnetro.iraki;
 
 class ProgressUpdater implements Runnable {
-	final Audio64948 activity;
+	final Audio65141 activity;
 	
-	ProgressUpdater(Audio64948 activity) {
+	ProgressUpdater(Audio65141 activity) {
 		this.activity = activity;
 	}
 	
@@ -13,7 +13,7 @@ class ProgressUpdater implements Runnable {
 				int pos = activity.audioService.getPosition();
 				if (pos != -1) {
 					activity.seekBar.setProgress(pos);
-					activity.setCurrentTime(Audio64948.formatTime(pos));
+					activity.setCurrentTime(TimeFormatter.format(pos));
 				} else {
 					activity.seekBar.setProgress(pos);
 					activity.setCurrentTime("0:00");
@@ -22,9 +22,9 @@ class ProgressUpdater implements Runnable {
 				// Reschedules itself only while playing, so the one-second tick stops on its own
 				// once playback pauses or ends.
 				if (activity.audioService.isPlaying())
-					activity.seekBar.postDelayed(activity.seekTicker, 1000);
+					activity.seekBar.postDelayed(activity.positionUpdater, 1000);
 			} else
-				Audio64948.updatePlaybackControls();
+				activity.updateSeekBar();
 		}
 	}
 }

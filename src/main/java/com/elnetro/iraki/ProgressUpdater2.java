@@ -13,10 +13,10 @@ class ProgressUpdater2 implements Runnable {
 				int pos = activity.audioService.getPosition();
 				if (pos != -1) {
 					activity.seekBar.setProgress(pos);
-					activity.setCurrentTime(Audio64953.formatTime(pos));
+					activity.setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
 					activity.seekBar.setProgress(pos);
-					activity.setCurrentTime("0:00");
+					activity.setCurrentTimeText("0:00");
 				}
 
 				// Reschedules itself only while playing, so the one-second tick stops on its own
@@ -24,7 +24,7 @@ class ProgressUpdater2 implements Runnable {
 				if (activity.audioService.isPlaying())
 					activity.seekBar.postDelayed(activity.seekTicker, 1000);
 			} else
-				Audio64953.updatePlaybackControls();
+				activity.refreshSeekBar();
 		}
 	}
 }

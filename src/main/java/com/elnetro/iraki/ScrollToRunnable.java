@@ -3,10 +3,10 @@ package com.elnetro.iraki;
 import android.widget.ScrollView;
 
 class ScrollToRunnable implements Runnable {
-	final Audio64948 activity;
+	final Audio65141 activity;
 	final ScrollView view;
 	
-	ScrollToRunnable(Audio64948 activity, ScrollView view) {
+	ScrollToRunnable(Audio65141 activity, ScrollView view) {
 		this.activity = activity;
 		this.view = view;
 	}

@@ -3,9 +3,9 @@ package com.elnetro.iraki;
 import android.widget.SeekBar;
 
 class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
-	final Audio64948 activity;
+	final Audio65141 activity;
 	
-	SeekBarListener(Audio64948 activity) {
+	SeekBarListener(Audio65141 activity) {
 		this.activity = activity;
 	}
 
@@ -20,7 +20,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			// Seeks only when playing the playlist, but the shown time still follows the thumb.
 			if (activity.isPlayingPlaylist())
 				activity.audioService.seekTo(progress);
-			activity.setCurrentTime(Audio64948.formatTime(progress));
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -20,7 +20,7 @@ class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 			// Seeks only when playing the playlist, but the shown time still follows the thumb.
 			if (activity.isPlayingPlaylist())
 				activity.audioService.seekTo(progress);
-			activity.setCurrentTime(Audio64953.formatTime(progress));
+			activity.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

@@ -1,10 +1,10 @@
 package com.elnetro.iraki;
 
 class ShowTrackInfoRunnable implements Runnable {
-	final Audio64948 activity;
+	final Audio65141 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio64948 activity, AudioItem item) {
+	ShowTrackInfoRunnable(Audio65141 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

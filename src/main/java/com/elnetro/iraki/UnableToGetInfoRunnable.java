@@ -3,9 +3,9 @@ package com.elnetro.iraki;
 import android.widget.Toast;
 
 class UnableToGetInfoRunnable implements Runnable {
-	final Audio64948 activity;
+	final Audio65141 activity;
 
-	UnableToGetInfoRunnable(Audio64948 activity) {
+	UnableToGetInfoRunnable(Audio65141 activity) {
 		this.activity = activity;
 	}
 

@@ -1,0 +1,5 @@
+package com.elnetro.iraki;
+
+interface CacheListener {
+	void onStateChanged(String key, CacheState state);
+}

@@ -1,0 +1,3 @@
+package com.elnetro.iraki;
+
+final class ItemRecord {}
