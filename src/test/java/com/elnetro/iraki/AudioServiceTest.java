@@ -159,7 +159,6 @@ public class AudioServiceTest {
 		service.applyPlaylist();
 		send(service.getPlayAction(), -1);
 		for (int step = 0; step < 4; step++) {
-			System.err.println("DBG order=" + order + " step=" + step + " cur=" + playlist.indexOf(service.getCurrentItem()) + " state=" + service.getState() + " " + sent("ERROR", "ERROR_MESSAGE"));
 			assertPlays(order.get(step));
 			send(service.getNextAction(), -1);
 		}
