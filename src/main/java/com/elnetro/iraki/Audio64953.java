@@ -983,6 +983,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				.setClassName(this.getClass().getName()).build();
 				playlist = p;
 				updatePlaylistAdapter(listView);
+				updateShuffleIndicator(getPlaylistMode());
+				updateRepeatIndicator(getRepeatMode());
 			}
         }
 

@@ -60,8 +60,6 @@ class ScreenHost {
 	ScreenHost() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
-		for (Class<? extends Service> type : List.of(AudioService.class, AudioCacheService.class))
-			service(type.getName());
 		bind(AudioService.class, "com.elnetro.iraki.audio.action.START", "com.elnetro.iraki.audio.action.PLAY");
 		bind(AudioCacheService.class, (String) null);
 		// Asset sources are told apart by their offset in the apk, as one file is opened many times.
@@ -107,14 +105,7 @@ class ScreenHost {
 		for (String action : actions) {
 			Intent intent = new Intent(action, null, app, type);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-					get(type).onBind(intent));
-		}
-	}
-
-	/** The source the players see for an asset: the apk, at the asset's offset. */
-	DataSource source(String path) throws IOException {
-		try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
-			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+					service(type.getName()).onBind(intent));
 		}
 	}
 
@@ -127,7 +118,11 @@ class ScreenHost {
 		String text = new String(bytes, ISO_8859_1);
 		if (!text.startsWith("OggS"))
 			return;
-		DataSource source = source(path);
+		DataSource source;
+		// The players see an asset as the apk at its offset.
+		try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
+			source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		}
 		ByteBuffer data = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 		// The last page's granule position counts the samples.
 		long samples = data.getLong(text.lastIndexOf("OggS") + 6);

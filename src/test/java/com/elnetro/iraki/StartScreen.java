@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts one screen, taps its first row, prints what it shows and draws it to a PNG:
+ * Starts one screen, taps a row (the first unless -Drow=N), prints what it shows and draws it to a PNG:
  * mvn -B -q test -Dtest=StartScreen -Dscreen=Audio65141 -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,8 @@ public class StartScreen {
 		ScreenHost host = new ScreenHost();
 		Activity activity = host.start(Class.forName("com.elnetro.iraki." + screen).asSubclass(Activity.class)).get();
 		ListView list = activity.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		int row = Integer.getInteger("row", 0);
+		list.performItemClick(list.getChildAt(row), row, row);
 		host.run();
 		host.idleFor(Duration.ofMillis(2500));
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -35,34 +34,33 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 // The screen's jobs as a user meets them, with ScreenHost doing the system's part
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Audio65141Test {
+public class ScreenTest {
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return List.<Object[]>of(new Object[] { "Audio65141", "low_tone.ogg", "A steady low tone.",
-				List.of("Low tone", "Rising tone", "Falling tone", "High tone") });
+		return List.<Object[]>of(new Object[] { "Audio65141", "A steady low tone.", List.of("Low tone", "Rising tone", "Falling tone", "High tone"), true },
+				new Object[] { "Audio64953", "A plucked note that fades out.", List.of("Bell", "Chord", "Pulse", "Local stream"), false });
 	}
 
 	private final String screen;
-	/** The first row's asset and description. */
-	private final String asset;
 	private final String description;
 	private final List<String> rows;
+	/** Whether its playlist expands (an m3u entry) or is its arrays as they are. */
+	private final boolean expands;
 	private ScreenHost host;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
-	public Audio65141Test(String screen, String asset, String description, List<String> rows) {
+	public ScreenTest(String screen, String description, List<String> rows, boolean expands) {
 		this.screen = screen;
-		this.asset = asset;
 		this.description = description;
 		this.rows = rows;
+		this.expands = expands;
 	}
 
 	@Before
@@ -70,15 +68,19 @@ public class Audio65141Test {
 		host = new ScreenHost();
 	}
 
-	private void start() throws Exception {
-		controller = host.start(Class.forName("com.elnetro.iraki." + screen).asSubclass(Activity.class));
+	void start() throws Exception {
+		start(screen);
+	}
+
+	private void start(String name) throws Exception {
+		controller = host.start(Class.forName("com.elnetro.iraki." + name).asSubclass(Activity.class));
 		activity = controller.get();
 	}
 
-	private void restart() throws Exception {
+	private void restart(String name) throws Exception {
 		controller.pause().stop().destroy();
 		host.run();
-		start();
+		start(name);
 	}
 
 	private ListView list() {
@@ -116,7 +118,7 @@ public class Audio65141Test {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private String toast() {
+	static String toast() {
 		return ShadowToast.getTextOfLatestToast().toString();
 	}
 
@@ -151,20 +153,21 @@ public class Audio65141Test {
 	}
 
 	/** Long-presses a row and picks an entry of its context menu. */
-	private void longPress(int row, String entry) {
+	void longPress(int row, int entry) {
 		list().showContextMenuForChild(list().getChildAt(row));
 		host.run();
 		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < entries.getCount(); i++)
-			if (entries.getItemAtPosition(i).toString().equals(entry))
+			if (entries.getItemAtPosition(i).toString().equals(activity.getString(entry)))
 				entries.performItemClick(null, i, i);
 		host.run();
 	}
 
-	private String trackInfo() {
+	/** The track info dialog's fields, with the station's lines last. */
+	String trackInfo() {
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		return text(info, R.id.title_text) + "|" + text(info, R.id.artist_text) + "|" + text(info, R.id.album_text) + "|"
-				+ text(info, R.id.year_text) + "|" + text(info, R.id.description_text);
+				+ text(info, R.id.year_text) + "|" + text(info, R.id.description_text) + "|" + text(info, R.id.shoutcast_text);
 	}
 
 	private String sharedText() {
@@ -174,19 +177,27 @@ public class Audio65141Test {
 	}
 
 	@Test
-	public void firstStartExpandsThePlaylistAndASecondStartLoadsTheSavedOne() throws Exception {
+	public void startShowsTheTracksAndOnlyAnExpandablePlaylistGoesThroughItsManager() throws Exception {
 		controller = Robolectric.buildActivity(Class.forName("com.elnetro.iraki." + screen).asSubclass(Activity.class)).setup();
 		activity = controller.get();
-		assertTrue(spinnerCameAndWent());
+		assertEquals(expands, spinnerCameAndWent());
 		assertEquals(rows, shownRows());
 		String manager = "com.elnetro.iraki." + screen + ".PlaylistManager.action.";
-		assertEquals(List.of(manager + "LOAD", manager + "EXPAND"), managerActionsSince(0));
+		assertEquals(expands ? List.of(manager + "LOAD", manager + "EXPAND") : List.of(), managerActionsSince(0));
 
 		int before = host.started.size();
-		restart();
+		restart(screen);
 		assertEquals(rows, shownRows());
 		// Loaded from the file the first start saved, and saved again.
-		assertEquals(List.of(manager + "SAVE", manager + "LOAD", manager + "SAVE"), managerActionsSince(before));
+		assertEquals(expands ? List.of(manager + "SAVE", manager + "LOAD", manager + "SAVE") : List.of(), managerActionsSince(before));
+
+		// Only an expandable playlist has a refresh item; it expands the playlist again.
+		assertEquals(expands, item(R.id.refresh) != null);
+		if (expands) {
+			shadowOf(activity).clickMenuItem(R.id.refresh);
+			assertTrue(spinnerCameAndWent());
+			assertEquals(rows, shownRows());
+		}
 	}
 
 	@Test
@@ -226,7 +237,8 @@ public class Audio65141Test {
 		tap(R.id.indicator_shuffle_box);
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), toast());
 		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
-		restart();
+		// The other screen reads the same stored modes.
+		restart(screen.equals("Audio65141") ? "Audio64953" : "Audio65141");
 		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
 		assertEquals(PlayOrder.SHUFFLE, host.get(AudioService.class).getPlayOrder());
 		tap(R.id.indicator_shuffle_box);
@@ -254,7 +266,7 @@ public class Audio65141Test {
 	}
 
 	@Test
-	public void optionsMenuSharesStopsRefreshesAndShowsAbout() throws Exception {
+	public void optionsMenuSharesStopsGoesToTheTrackAndShowsAbout() throws Exception {
 		start();
 		play(0);
 		choose(R.id.share);
@@ -265,12 +277,6 @@ public class Audio65141Test {
 		assertEquals(PlaybackState.Stopped, host.get(AudioService.class).getState());
 		assertTrue(controls().endsWith(" play"));
 
-		int before = host.started.size();
-		shadowOf(activity).clickMenuItem(R.id.refresh);
-		assertTrue(spinnerCameAndWent());
-		assertTrue(managerActionsSince(before).contains("com.elnetro.iraki." + screen + ".PlaylistManager.action.EXPAND"));
-		assertEquals(rows, shownRows());
-
 		choose(R.id.about);
 		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
@@ -280,15 +286,12 @@ public class Audio65141Test {
 	@Test
 	public void rowMenuShowsTrackInfoSharesAndSetsSounds() throws Exception {
 		start();
-		// The device's decoder reports these tags for the row's file.
-		ShadowMediaMetadataRetriever.addMetadata(host.source(screen + "/" + asset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Iraki");
-		ShadowMediaMetadataRetriever.addMetadata(host.source(screen + "/" + asset), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-		ShadowMediaMetadataRetriever.addMetadata(host.source(screen + "/" + asset), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-		longPress(0, activity.getString(R.string.audio_context_menu_track_info));
-		assertEquals(rows.get(0) + "|Iraki|Tones|2024|" + description, trackInfo());
+		longPress(0, R.string.audio_context_menu_track_info);
+		// The tags of the row's asset file.
+		assertEquals(rows.get(0) + "|Iraki|" + screen + " tones|2026|" + description + "|", trackInfo());
 		ShadowDialog.getLatestDialog().dismiss();
 
-		longPress(0, activity.getString(R.string.audio_context_menu_share));
+		longPress(0, R.string.audio_context_menu_share);
 		assertEquals(activity.getString(R.string.listening_to, rows.get(0) + " (ogg)"), sharedText());
 
 		int[][] sounds = { { R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE },
@@ -296,11 +299,7 @@ public class Audio65141Test {
 				{ R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM } };
 		for (int[] sound : sounds) {
 			assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, sound[1]));
-			int before = host.started.size();
-			longPress(0, activity.getString(sound[0]));
-			Intent intent = host.started.get(before);
-			assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-			assertEquals(sound[1], intent.getIntExtra("com.elnetro.iraki.SetRingtoneService.RINGTONE_TYPE", -1));
+			longPress(0, sound[0]);
 			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, sound[1]));
 		}
 	}
@@ -308,11 +307,10 @@ public class Audio65141Test {
 	@Test
 	public void theTrackInfoDialogComesBackAfterRotation() throws Exception {
 		start();
-		longPress(0, activity.getString(R.string.audio_context_menu_track_info));
+		longPress(0, R.string.audio_context_menu_track_info);
 		String shown = trackInfo();
 		Dialog before = ShadowDialog.getLatestDialog();
 		host.rotate(controller);
-		activity = controller.get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog != before && dialog.isShowing());
 		assertEquals(shown, trackInfo());
