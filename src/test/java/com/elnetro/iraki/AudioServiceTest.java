@@ -166,6 +166,15 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void seekMovesThePositionAndTellsTheScreens() {
+		send(service.getPlayAction(), 2);
+		service.seekTo(17);
+		idle(0);
+		assertEquals(17, service.getPosition());
+		assertEquals(Arrays.asList("17"), sent("POSITION_CHANGED", "SEEK_POSITION"));
+	}
+
+	@Test
 	public void aTrackThatCannotBeOpenedReportsAnErrorAndStops() {
 		service.setPlaylist(new PlaylistExpander(app).setId("Audio64953/broken")
 				.setTracks(new String[] { "missing.ogg" }, new String[] { "Missing" }, new String[] { "" },
