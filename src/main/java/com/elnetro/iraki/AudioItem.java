@@ -13,7 +13,7 @@ class AudioItem implements Parcelable {
 	private final String title;
 	private final String description;
 	private final SourceType sourceType;
-	// Nothing sets these, so they stay empty.
+	// Nothing sets these, so they stay null.
 	private String language;
 	private String subject;
 
@@ -24,7 +24,7 @@ class AudioItem implements Parcelable {
 		this.sourceType = sourceType;
 	}
 
-	// The "no item" sentinel; it has no location, so it is the same as no real item.
+	// The "no item" sentinel; it has no location, so no real item is the same as it.
 	static AudioItem empty() {
 		return EMPTY;
 	}

@@ -18,9 +18,9 @@ import java.util.Set;
 
 /**
  * Downloads one URL per request, in the order requested, to the path it is given. The body goes
- * to a ".part" file first and replaces the target only once complete. A CANCEL request is not
- * queued: it marks its URL at once, so the running download and those queued before the CANCEL
- * stop, and the mark is cleared when the queue reaches the CANCEL.
+ * to a ".part" file first and replaces the target only once complete. A CANCEL request does not
+ * wait its turn: it marks its URL at once, so the running download and those queued before the
+ * CANCEL stop, and the mark is cleared when the queue reaches the CANCEL.
  */
 public class FileDownloader extends IntentService {
 	private static final String action_cancel = "com.elnetro.iraki.FileDownloader.action.CANCEL";

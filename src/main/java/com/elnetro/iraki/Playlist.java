@@ -50,6 +50,7 @@ class Playlist {
 	}
 
 	static void prepareComparison() {
+		// Nothing in the app says what this prepares.
 	}
 
 	// The id's part before the first "/", e.g. "Audio65141" for "Audio65141/playlist".
