@@ -209,12 +209,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 (TIRAMISU) on, the receiver is registered as not exported, so broadcasts
-		// sent by other apps are not delivered to it. Older versions only have the two-argument
-		// form.
+		// sent by other apps are not delivered to it. Older versions have no such flag: there the
+		// sender must hold this app's signature permission, which other apps do not.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 	

@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -230,6 +233,30 @@ public class AudioCacheServiceTest {
 		assertFalse(svc.contains(url("/b.mp3")));
 		assertTrue(new File(path).exists());
 		assertTrue(svc.isDownloaded(url("/a.mp3")));
+	}
+
+	@Test
+	public void belowApi33OnlyThisAppsDownloaderReachesTheService() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+		try {
+			AudioCacheService old = cacheService().get();
+			String url = url("/a.mp3");
+			old.download(url, false, false);
+			PackageInfo other = new PackageInfo();
+			other.packageName = "com.example.other";
+			shadowOf(app.getPackageManager()).installPackage(other);
+			app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.elnetro.iraki.FileDownloader.broadcast.DOWNLOADED")
+					.addCategory(Intent.CATEGORY_DEFAULT).putExtra(extra_from_uri, url).putExtra(extra_to_path, "/x/a"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(old.isDownloaded(url));
+
+			runStarted(FileDownloader.class);
+			files.add(await(OUT + "DOWNLOADED", 1).getStringExtra(extra_to_path));
+			assertTrue(old.isDownloaded(url));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
