@@ -54,8 +54,8 @@ public class Audio64953_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		// Returns null unless the file opens and passes the age check. In that case the status is
-		// STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the store failed without
-		// throwing.
+		// STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING for a cancelled store, which the
+		// caller reports.
 		Playlist nu = null;
 		store = new PlaylistStore();
 		if (store != null) {
@@ -84,6 +84,8 @@ public class Audio64953_PlaylistManager extends IntentService {
 						nu = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,6 +353,8 @@ public class Audio64953_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
+						// Nothing was built, so the cancel is the only report.
+						return;
 					} else if (p != null) {
 
 						Resources r = getResources();
@@ -425,7 +429,8 @@ public class Audio64953_PlaylistManager extends IntentService {
 				// The CANCEL intent is still passed to super below, so it is queued and later
 				// reaches the empty branch in onHandleIntent.
 				cancelled = true;
-				if (store != null) {
+				// A store that is saving is spared, as in onDestroy.
+				if (store != null && status != PlaylistStatus.SAVING) {
 					store.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {

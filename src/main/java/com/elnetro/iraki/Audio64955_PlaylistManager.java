@@ -53,7 +53,8 @@ public class Audio64955_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		// Returns null unless the file opens and passes the age check. Status is then STALE,
-		// NOT_FOUND or ERROR_LOADING, or stays LOADING if the store failed without throwing.
+		// NOT_FOUND or ERROR_LOADING, or stays LOADING for a cancelled store, which the caller
+		// reports.
 		Playlist nu = null;
 		store = new PlaylistStore();
 		if (store != null) {
@@ -82,6 +83,8 @@ public class Audio64955_PlaylistManager extends IntentService {
 						nu = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,6 +351,8 @@ public class Audio64955_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
+						// Nothing was built, so the cancel is the only report.
+						return;
 					} else if (p != null) {
 
 						Resources r = getResources();
@@ -422,7 +427,8 @@ public class Audio64955_PlaylistManager extends IntentService {
 				// The intent still goes to super below, so CANCEL is queued and later reaches the
 				// empty branch in onHandleIntent.
 				cancelled = true;
-				if (store != null) {
+				// A store that is saving is spared, as in onDestroy.
+				if (store != null && status != PlaylistStatus.SAVING) {
 					store.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {

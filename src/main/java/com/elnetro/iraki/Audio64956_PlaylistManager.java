@@ -85,8 +85,8 @@ public class Audio64956_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the store loads without being cancelled or failing and the result is
-	 * fresh enough. A cancel or a failure without an exception sets no status here, so LOADING
-	 * stays in place.
+	 * fresh enough. A failure without an exception sets ERROR_LOADING; a cancel sets no status
+	 * here, and the caller reports it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -110,6 +110,8 @@ public class Audio64956_PlaylistManager extends IntentService {
 			    	} else {
 			    		updateStatus(PlaylistStatus.STALE);
 			    	}			    			    	
+			    } else if (storage.isFailed()) {
+			    	updateStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -243,8 +245,7 @@ public class Audio64956_PlaylistManager extends IntentService {
 					    Intent errorIntent = new Intent();
 					    errorIntent.setAction("com.elnetro.iraki.Audio64956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					    // Carries NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the
-					    // store failed without throwing.
+					    // Carries NOT_FOUND, STALE or ERROR_LOADING.
 					    errorIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.STATUS", status.name());
 					    errorIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME", resourcesFilename);
 					    sendBroadcast(errorIntent);
@@ -274,6 +275,8 @@ public class Audio64956_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pending.getId());
+						// Nothing was built, so the cancel is the only report.
+						return;
 					}
 					else if (pending != null) {
 				        Resources res = getResources();
@@ -345,7 +348,8 @@ public class Audio64956_PlaylistManager extends IntentService {
 	        String action = intent.getAction();
 	        if ("com.elnetro.iraki.Audio64956.PlaylistManager.action.CANCEL".equals(action)) {
 	        	cancelled = true;
-	        	if (storage != null) {
+	        	// A store that is saving is spared, as in onDestroy.
+	        	if (storage != null && status != PlaylistStatus.SAVING) {
 					storage.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {

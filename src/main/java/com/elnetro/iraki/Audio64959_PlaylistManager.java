@@ -45,8 +45,8 @@ public class Audio64959_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the header reads cleanly and the stored timestamp is within
-	 * maxAgeMillis, with the reason left in status. When the header read is cancelled or failed,
-	 * status is not touched here and stays LOADING.
+	 * maxAgeMillis, with the reason left in status. A failed header read is ERROR_LOADING; a
+	 * cancelled one leaves status to the caller.
 	 */
 	private Playlist loadPlaylist(final String fileName, long maxAgeMillis) {
 	    Playlist playlist = null;
@@ -71,6 +71,8 @@ public class Audio64959_PlaylistManager extends IntentService {
                         // Stored playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
@@ -257,8 +259,7 @@ public class Audio64959_PlaylistManager extends IntentService {
     	                    intent.setAction("com.elnetro.iraki.Audio64959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     	                    intent.addCategory(Intent.CATEGORY_DEFAULT);
     	                    // The status tells receivers why nothing arrived: STALE, NOT_FOUND or
-    	                    // ERROR_LOADING; FRESH if readPlaylist returned null; or LOADING when
-    	                    // the header read was cancelled or failed.
+    	                    // ERROR_LOADING; or FRESH if readPlaylist returned null.
     	                    intent.putExtra("com.elnetro.iraki.PlaylistManager.extra.STATUS", status.name());
     	                    intent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME", fileName);
     	                    sendBroadcast(intent);
@@ -301,6 +302,8 @@ public class Audio64959_PlaylistManager extends IntentService {
                     if (cancelled) { // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        // Nothing was built, so the cancel is the only report.
+                        return;
                     } else { // Reached to this far => not cancelled
     	                if (playlist != null) {
         	                final Resources res = getResources();
@@ -384,7 +387,8 @@ public class Audio64959_PlaylistManager extends IntentService {
 	    // reaches onHandleIntent.
 	    if (intent != null && "com.elnetro.iraki.Audio64959.PlaylistManager.action.CANCEL".equals(intent.getAction())) { 
     	        cancelled = true;
-    	        if (playlistStore != null) {
+    	        // A store that is saving is spared, as in onDestroy.
+    	        if (playlistStore != null && status != PlaylistStatus.SAVING) {
                     playlistStore.state = TaskState.CANCELLED;
     	        }
     	        if (playlistExpander != null) {

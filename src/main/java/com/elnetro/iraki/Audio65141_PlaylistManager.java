@@ -59,7 +59,11 @@ public class Audio65141_PlaylistManager extends IntentService {
 				store.openForReading(this, filename);
 				// Check cancel state of store.
 				if (store.isCancelled() || store.isFailed()) {
-					// The loading has been cancelled or has failed.
+					// The loading has been cancelled or has failed. A cancel is reported by the
+					// caller.
+					if (store.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A savedAt later than now gives a negative difference and counts as stale.
 					// With the default timeout of 86,400,000 ms (24 h), a playlist saved 25 h ago
@@ -69,8 +73,6 @@ public class Audio65141_PlaylistManager extends IntentService {
 						// The stored playlist is too old.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// If the store was cancelled or failed, no status is set here, so the
-						// caller's LOADING stays in place and null is returned.
 						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -277,6 +279,8 @@ public class Audio65141_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						// Nothing was built, so the cancel is the only report.
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -316,7 +320,7 @@ public class Audio65141_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						// The expansion failed or was cancelled before it started. 
+						// The expansion failed. 
 						// Status is set to ERROR_EXPANDING!
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldLoadedPlaylistId);
@@ -345,9 +349,9 @@ public class Audio65141_PlaylistManager extends IntentService {
 		// Handles the force cancel intent!
 		if (intent != null && "com.elnetro.iraki.Audio65141.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (store != null) {
+			if (store != null && status != PlaylistStatus.SAVING) {
 				// Marking the running store and expander lets work already in progress on the
-				// worker thread see the cancel.
+				// worker thread see the cancel. A store that is saving is spared, as in onDestroy.
 				store.state = TaskState.CANCELLED;
 			}
 			if (expander != null) {
