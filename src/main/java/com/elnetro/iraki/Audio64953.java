@@ -127,8 +127,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Title "Song", album "Best", no artist, year "1990" gives "Song (Best, 1990)". With no extras
-	 * the text is just "Song". An empty title falls back to b() when that is non-empty. The result
-	 * is passed through listening_to even when empty.
+	 * the text is just "Song". An empty title falls back to b() when that is non-empty. A non-empty
+	 * result is passed through listening_to; an empty one stays empty for the caller's fallback.
 	 */
 	private String buildListeningToText(AudioItem audioItem) {
 		String listeningTo = "";
@@ -181,7 +181,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		listeningTo = getString(R.string.listening_to, listeningTo);
+		if (listeningTo.length() > 0) {
+			listeningTo = getString(R.string.listening_to, listeningTo);
+		}
 
 		return listeningTo;
 	}
@@ -1419,7 +1421,10 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 						loadTrackInfoTask = task;
 						try {
 							String fileName = item.getLocation();
-							String subfolder = playlist.getAudioFolder();
+							// After a rotation an expandable playlist may not be back yet; its folder
+							// is this screen's.
+							String subfolder = (playlist != null) ? playlist.getAudioFolder()
+									: Playlist.getAudioFolder("Audio64953/playlist_475979_503402_64953");
 							// Asset names get the playlist folder as a prefix when the folder is
 							// non-empty. Folder "music" and file "a.mp3" open "music/a.mp3".
 							if ((subfolder != null) && (!"".equals(subfolder))) {
@@ -1944,9 +1949,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			backgroundTask = null;
 		}
 
-		// Unbinding happens only once connected. Both flags are reset so the next onStart binds
-		// again.
-		if (serviceConnected) {
+		// A connected or still pending bind is undone. Both flags are reset so the next onStart
+		// binds again.
+		if (serviceConnected || connectingService) {
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			connectingService = false;

@@ -151,7 +151,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 
   /**
    * bindRequested stops onStart from binding a second time while a bind is still pending. onStop
-   * clears both flags only after unbinding a connected service.
+   * unbinds a connected or still pending bind and clears both flags.
    */
   boolean serviceConnected = false;
   private boolean bindRequested = false;
@@ -218,7 +218,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
    * Builds the "listening to" text for one item. Example: title "Song", language "ar", no subject,
    * medium "mp3" gives "Song (ar, mp3)", then " " and the location when the item shares it. With
    * no title, the location alone is used, or "" when there is none. A null item also yields "".
-   * The result is always passed through R.string.listening_to.
+   * A non-empty result is passed through R.string.listening_to; "" stays "" for the caller's
+   * fallback.
    */
   private String buildListeningToText(AudioItem item) {
     String listeningTo = "";
@@ -268,7 +269,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
         }
       }
     }
-    return getString(R.string.listening_to, listeningTo);
+    return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
   }
 
   /**
@@ -1706,7 +1707,9 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
             trackInfoTask = assetTask;
             try {          
               String fileName = item.getLocation();
-              String audioFolder = playlist.getAudioFolder();
+              // After a rotation an expandable playlist may not be back yet; its folder is this
+              // screen's.
+              String audioFolder = playlist != null ? playlist.getAudioFolder() : Playlist.getAudioFolder(PLAYLIST_ID);
               // Example: folder "audio" and location "a.mp3" give "audio/a.mp3". With a null or
               // empty folder, the location is used as it is.
               if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1929,7 +1932,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
       loadTask.cancel(true);
       loadTask = null;
     }
-    if (serviceConnected) {
+    if (serviceConnected || bindRequested) {
       unbindService(playerConnection);
       serviceConnected = false;
       bindRequested = false;

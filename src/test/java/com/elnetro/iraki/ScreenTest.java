@@ -152,14 +152,18 @@ public class ScreenTest {
 		return actions;
 	}
 
-	/** Long-presses a row and picks an entry of its context menu. */
-	void longPress(int row, int entry) {
+	/** Long-presses a row and picks an entry of its context menu; what the entry starts has not run yet. */
+	private void pick(int row, int entry) {
 		list().showContextMenuForChild(list().getChildAt(row));
 		host.run();
 		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < entries.getCount(); i++)
 			if (entries.getItemAtPosition(i).toString().equals(activity.getString(entry)))
 				entries.performItemClick(null, i, i);
+	}
+
+	void longPress(int row, int entry) {
+		pick(row, entry);
 		host.run();
 	}
 
@@ -307,8 +311,12 @@ public class ScreenTest {
 	@Test
 	public void theTrackInfoDialogComesBackAfterRotation() throws Exception {
 		start();
-		longPress(0, R.string.audio_context_menu_track_info);
+		// Turned while the tags are still being read: the new screen reads them again before its
+		// playlist is back.
+		pick(0, R.string.audio_context_menu_track_info);
+		host.rotate(controller);
 		String shown = trackInfo();
+		assertEquals(rows.get(0) + "|Iraki|" + screen + " tones|2026|" + description + "|", shown);
 		Dialog before = ShadowDialog.getLatestDialog();
 		host.rotate(controller);
 		Dialog dialog = ShadowDialog.getLatestDialog();
