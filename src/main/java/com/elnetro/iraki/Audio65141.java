@@ -281,7 +281,6 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
   private void setTrackAsSound(int position, int ringtoneType) {
     String state = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(state)) {
-      Playlist playlist = this.playlist;
       if (playlist != null) {
         AudioItem selectedItem = null;
         if (playlist.isValidIndex(position)) {
@@ -382,10 +381,10 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
    * shuffled playlist it is not shuffled a second time. The mode is saved under PLAYLIST_MODE,
    * where getPlaylistMode reads it.
    */
-  private void setPlaylistMode(PlayOrder oldMode, String message) {
+  private void setPlaylistMode(PlayOrder mode, String message) {
     if (playlist != null) {
-      playlist.setPlayOrder(oldMode);
-      if (oldMode == PlayOrder.SHUFFLE) {
+      playlist.setPlayOrder(mode);
+      if (mode == PlayOrder.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -395,8 +394,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
       servicePlaylist = audioService.getPlaylist();
     }
     if (servicePlaylist != null) {
-      servicePlaylist.setPlayOrder(oldMode);
-      if (oldMode == PlayOrder.SHUFFLE) {
+      servicePlaylist.setPlayOrder(mode);
+      if (mode == PlayOrder.SHUFFLE) {
         boolean playlistsEqual;
         if (playlist == null) {
           playlistsEqual = false;
@@ -409,13 +408,13 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
       }
     }
 
-    updateShuffleIndicator(oldMode);
+    updateShuffleIndicator(mode);
 
     SharedPreferences prefs = getSharedPreferences("com.elnetro.iraki.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putString("PLAYLIST_MODE", oldMode.name());
+        editor.putString("PLAYLIST_MODE", mode.name());
         // commit() writes synchronously, so the next getPlaylistMode call, for example on the next
         // toggle click, already sees the new value.
         editor.commit();
@@ -495,8 +494,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
    * Exactly one of play and pause is visible. Pause shows only when the argument is true and the
    * service holds this activity's playlist.
    */
-  void updatePlayPauseButtons(boolean isSeekable) {
-    boolean showPause = isSeekable && isPlayingPlaylist();
+  void updatePlayPauseButtons(boolean playing) {
+    boolean showPause = playing && isPlayingPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
@@ -1036,7 +1035,6 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
-            selectedItem.getSourceType().isLiveStream();
             trackInfoItem = selectedItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1166,8 +1164,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 
   /**
    * The control strip is inflated into the stub before the buttons are looked up, since they live
-   * in that layout. When the process is recreated, the playlist choice depends on whether the
-   * manager already has a saved playlist.
+   * in that layout. While the manager is still loading or expanding the playlist, no request is
+   * made here and the playlist arrives by broadcast.
    */
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -1273,8 +1271,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 
     pendingInitialSelection = false;
 
-    boolean playlistSaved = Audio65141_PlaylistManager.isLoadingOrExpanding(this);
-    if (!playlistSaved) {
+    boolean loadingOrExpanding = Audio65141_PlaylistManager.isLoadingOrExpanding(this);
+    if (!loadingOrExpanding) {
 
       // The assignment inside the condition both records and tests whether the playlist is
       // expandable. The one-day max age is 86,400,000 ms = 24 × 60 × 60 × 1000. A max age of 0 is
@@ -1435,8 +1433,6 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
     LifecycleHelper.onDestroy(this);
     super.onDestroy();
 
-    AudioService audioService = this.audioService;
-
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;
@@ -1513,9 +1509,6 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
       }
       break;
     case R.id.goto_current_track:
-      if (playlist != null) {
-        AudioService audioService = this.audioService;
-      }
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       break;
     default:
@@ -1694,13 +1687,11 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
       AudioItem item = trackInfoItem;
       if (item != null) {
         if (item.getSourceType().isLiveStream()) {
-          trackInfoItem = item;
           RemoteTrackInfoCallback remoteCallback = new RemoteTrackInfoCallback(this, item);
           RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteCallback);
           trackInfoTask = remoteTask;
-          remoteTask.execute(new String[] { item.getLocation() });
+          remoteTask.execute(item.getLocation());
         } else {
-          trackInfoItem = item;
           MetadataCallback localCallback = new MetadataCallback(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(localCallback);
@@ -1716,7 +1707,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
                 fileName = audioFolder + "/" + fileName;
               } 
               AssetFileDescriptor afd = getAssets().openFd(fileName);
-              assetTask.execute(new AssetFileDescriptor[] { afd });
+              assetTask.execute(afd);
             } catch (IOException e) {
               e.printStackTrace();
               trackInfoTask = null;
@@ -1728,7 +1719,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
           } else {
             LocalTrackInfoTask localTask = new LocalTrackInfoTask(localCallback);
             trackInfoTask = localTask;
-            localTask.execute(new String[] { item.getLocation() });
+            localTask.execute(item.getLocation());
           }
         }
       } else { // item is null, dialog is open
@@ -1960,6 +1951,5 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 
   @Override
   protected void onUserLeaveHint() {
-    AudioService audioService = this.audioService;
   }
 }
