@@ -126,9 +126,10 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	private boolean shareActionEnabled = true;
 
 	/**
-	 * Title "Song", album "Best", no artist, year "1990" gives "Song (Best, 1990)". With no extras
-	 * the text is just "Song". An empty title falls back to b() when that is non-empty. A non-empty
-	 * result is passed through listening_to; an empty one stays empty for the caller's fallback.
+	 * Title "Song", language "ar", no subject, medium "mp3" gives "Song (ar, mp3)". With no extras
+	 * the text is just "Song". An empty title falls back to the location when that is non-empty. A
+	 * non-empty result is passed through listening_to; an empty one stays empty for the caller's
+	 * fallback.
 	 */
 	private String buildListeningToText(AudioItem audioItem) {
 		String listeningTo = "";
@@ -136,38 +137,38 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			String trackTitle = audioItem.getTitle();
 			if ((trackTitle != null) && (trackTitle.length() > 0)) {
-				String album = audioItem.getLanguage();
-				String artist = audioItem.getSubject();
-				String year = audioItem.getMedium();
+				String language = audioItem.getLanguage();
+				String subject = audioItem.getSubject();
+				String medium = audioItem.getMedium();
 
-				boolean showAlbum = (album != null) && (album.length() > 0);
-				boolean showArtist = (artist != null) && (artist.length() > 0);
-				boolean showYear = (year != null) && (year.length() > 0);
+				boolean hasLanguage = (language != null) && (language.length() > 0);
+				boolean hasSubject = (subject != null) && (subject.length() > 0);
+				boolean hasMedium = (medium != null) && (medium.length() > 0);
 
-				if (showAlbum || showArtist || showYear) {
+				if (hasLanguage || hasSubject || hasMedium) {
 					listeningTo = trackTitle + " (";
-					if (showAlbum) {
-						listeningTo += album;
-						if (showArtist) {
-							listeningTo += ", " + artist;
+					if (hasLanguage) {
+						listeningTo += language;
+						if (hasSubject) {
+							listeningTo += ", " + subject;
 						}
-						if (showYear) {
-							listeningTo += ", " + year;
+						if (hasMedium) {
+							listeningTo += ", " + medium;
 						}
-					} else if (showArtist) {
-						listeningTo += artist;
-						if (showYear) {
-							listeningTo += ", " + year;
+					} else if (hasSubject) {
+						listeningTo += subject;
+						if (hasMedium) {
+							listeningTo += ", " + medium;
 						}
-					} else if (showYear) {
-						listeningTo += year;
+					} else if (hasMedium) {
+						listeningTo += medium;
 					}
 					listeningTo += ")";
 				} else {
 					listeningTo = trackTitle;
 				}
 
-				// When j() holds, b() is appended after a space.
+				// When the item shares its location, the location is appended after a space.
 				if (audioItem.sharesLocation()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += ' ';
@@ -277,8 +278,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// pendingSync is cleared only once the service is bound, so a call made before binding
-			// leaves it set for the next call. Track 0 starts when D() holds, or when C() holds
-			// and the service plays another list.
+			// leaves it set for the next call. Track 0 starts when shouldAutoPlay() holds, or when
+			// shouldAutoPlayNewPlaylist() holds and the service plays another list.
 			if (pendingSync && (playlist != null)) {
 				if (audioService != null) {
 					boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -328,8 +329,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Check whether the two playlists are really the same
 				boolean same = false;
 				if (playlist != null) {
-					// If c(playlist) holds, the service list keeps the order shuffled above and is
-					// not shuffled again.
+					// If hasSameOrder(playlist) holds, the service list keeps the order shuffled
+					// above and is not shuffled again.
 					if (audioServicePlaylist.hasSameOrder(playlist)) {
 						same = true;
 					}
@@ -547,9 +548,10 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Builds an ACTION_SEND text/plain intent. When audioService.E() holds, the service title is
-	 * used unless it is empty or the no_track placeholder. Otherwise the playlist's item is used
-	 * when j() is not -1. An empty result falls back to the ActivityHelper.a text.
+	 * Builds an ACTION_SEND text/plain intent. When audioService.hasTrack() holds, the service
+	 * title is used unless it is empty or the no_track placeholder. Otherwise the playlist's item
+	 * is used when getCurrentIndex() is not -1. An empty result falls back to the
+	 * ActivityHelper.getAppTitle text.
 	 */
 	private Intent createShareIntent() {
 		String listeningTo = "";
@@ -667,10 +669,10 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					Intent shareIntent = null;
 					if (playlist != null) {
 						// Shares the text for the chosen row, not the one playing. An empty result
-						// falls back to the ActivityHelper.a(this, themeIndex) text.
-						AudioItem player = playlist.getItem(listViewId);
-						if (player != null) {
-							String listeningTo = buildListeningToText(player);
+						// falls back to the ActivityHelper.getAppTitle(this, themeIndex) text.
+						AudioItem selectedItem = playlist.getItem(listViewId);
+						if (selectedItem != null) {
+							String listeningTo = buildListeningToText(selectedItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeIndex));
 							}
@@ -693,10 +695,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Track info
 			case 6:
 				if (playlist != null) {
-					AudioItem player = playlist.getItem(listViewId);
-					if (player != null) {
-						player.getSourceType().isLiveStream();
-						trackInfoItem = player;
+					AudioItem selectedItem = playlist.getItem(listViewId);
+					if (selectedItem != null) {
+						trackInfoItem = selectedItem;
 						// Showing dialog 3 starts the info lookup for trackInfoItem in
 						// onPrepareDialog.
 						showDialog(3);
@@ -707,9 +708,10 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null) {
 					AudioItem listItem = playlist.getItem(listViewId);
-					// Download requests go out only for items where l() holds and e().b() does
-					// not. The cache service is called directly when bound; otherwise a DOWNLOAD
-					// intent starts it. Case 11 sets AUTOPLAY true, case 12 false.
+					// Download requests go out only for items where isRemote() holds and
+					// isLiveStream() does not. The cache service is called directly when bound;
+					// otherwise a DOWNLOAD intent starts it. Case 11 sets AUTOPLAY true, case 12
+					// false.
 					if ((listItem != null) && (listItem.isRemote()) &&
 							(listItem.getSourceType().isLiveStream() == false)) {
 						if (audioCacheService != null) {
@@ -763,8 +765,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null) {
 					// Pause and stop apply only when the service plays this playlist and
-					// playlist.d() holds for the row. audioService.b() and c(false) run before the
-					// intent is sent.
+					// playlist.isCurrentIndex() holds for the row. applyPlaylist() and
+					// setStopAfterTrack(false) run before the intent is sent.
 					if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							(playlist.isCurrentIndex(listViewId)))) {
 						audioService.applyPlaylist();
@@ -821,7 +823,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					if (listItem != null) {
 						if (audioCacheService != null) {
 							// Delete goes to the bound cache service when there is one; otherwise
-							// a DELETE intent starts the service with the track's b() value.
+							// a DELETE intent starts the service with the track's location.
 							audioCacheService.deleteItem(listItem.getLocation());
 						} else {
 							Intent intent = new Intent("com.elnetro.iraki.AudioCache.action.DELETE", null,
@@ -848,8 +850,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			musicControls.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own root id.
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedStub = musicControls.inflate();
 			if (inflatedStub == null) {
 				musicControls.setVisibility(View.GONE);
@@ -896,7 +898,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ActivityHelper.getThemeId((Context) this);
+			themeIndex = ActivityHelper.getThemeId(this);
 		}
 
         ActionBar actionBar = getSupportActionBar();
@@ -921,7 +923,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		boolean showTrackInfoDialog = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// The dialog is reopened if a lookup was pending or the info was showing when state
 			// was saved.
 			showTrackInfoDialog = (trackInfoItem != null) || showingTrackInfo;
@@ -932,7 +934,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-			statusText = (String)savedInstanceState.getString("StatusText");
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
@@ -941,9 +943,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
         pendingSync = false;
-        // If Audio64953_PlaylistManager.c(this) holds, no request is made here and the playlist
-        // arrives by broadcast. The expandable flag is recomputed only on a fresh start, since a
-        // restore already read it from the bundle.
+        // If Audio64953_PlaylistManager.isLoadingOrExpanding(this) holds, no request is made here
+        // and the playlist arrives by broadcast. The expandable flag is recomputed only on a fresh
+        // start, since a restore already read it from the bundle.
         if (Audio64953_PlaylistManager.isLoadingOrExpanding(this)) {
         	if (savedInstanceState == null) {
             	playlistExpandable = Playlist.isExpandable(Audio64953.this, 
@@ -972,7 +974,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				}
 				loadPlaylist(maxAge);
 			} else {
-				Playlist p = new PlaylistExpander(this)
+				playlist = new PlaylistExpander(this)
 				.setId("Audio64953/playlist_475979_503402_64953")
 				.setTracks(Audio64953.this, 
 						R.array.Audio64953_track_files, 
@@ -983,7 +985,6 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
 				.setClassName(this.getClass().getName()).build();
-				playlist = p;
 				updatePlaylistAdapter(listView);
 				updateShuffleIndicator(getPlaylistMode());
 				updateRepeatIndicator(getRepeatMode());
@@ -1018,9 +1019,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (createContext) {
-			AudioItem player = playlist.getItem(selected);
-			if (player != null) {
-				menu.setHeaderTitle(player.getTitle());
+			AudioItem item = playlist.getItem(selected);
+			if (item != null) {
+				menu.setHeaderTitle(item.getTitle());
 				// Group ids 1, 2, 3, 4 and 6 must match the cases in onContextItemSelected. Track
 				// info is offered only when the item exists, and the ringtone choice only on
 				// devices with telephony.
@@ -1179,8 +1180,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		break;
 		case R.id.shuffle_mode_on:
 		{
-			// Shuffle items leave handled false, so ActivityHelper.a and the superclass still see
-			// the selection.
+			// Shuffle items leave handled false, so ActivityHelper.onOptionsItemSelected and the
+			// superclass still see the selection.
 			setPlaylistMode(PlayOrder.SHUFFLE, null);
 			handled = false;
 		}
@@ -1406,8 +1407,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				// Each showing of dialog 3 starts a new task and stores it in loadTrackInfoTask,
-				// which onDestroy cancels. Items where e().b() holds go to the remote task. The
-				// rest are read from assets when i() holds, otherwise from the local file.
+				// which onDestroy cancels. Items where isLiveStream() holds go to the remote task.
+				// The rest are read from assets when isAsset() holds, otherwise from the local
+				// file.
 				if (item.getSourceType().isLiveStream()) {
 					ListenerMetadataCallback listenerCallback = new ListenerMetadataCallback(this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(listenerCallback);
@@ -1562,7 +1564,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View contentScrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+				View contentScrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (contentScrollView != null) {
 					trackInfoScrollY = contentScrollView.getScrollY();
 					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1736,24 +1738,24 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Hands a new playlist to the service while keeping the playing position. Nothing happens
-	 * unless the service is bound and playlist is non-null. Unless oldList.a(this.playlist) holds,
-	 * the method continues only when oldList.b(playlist) holds; otherwise it returns and the
-	 * service keeps its old list.
+	 * unless the service is bound and playlist is non-null. Unless oldList.isSameAs(this.playlist)
+	 * holds, the method continues only when oldList.isSamePlaylist(playlist) holds; otherwise it
+	 * returns and the service keeps its old list.
 	 */
 	private void applyPlaylist(Playlist playlist) {
 		if ((audioService != null) && (playlist != null)) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
 				Playlist.prepareComparison();
-				if (!oldList.isSameAs((Object) this.playlist)) {
+				if (!oldList.isSameAs(this.playlist)) {
 					if (!oldList.isSamePlaylist(playlist)) {
 						return;
 					}
 					int currentTrackIndex = oldList.getCurrentIndex();
 					// The old index is used only if it is not -1 and its item still matches
-					// audioService.z() under AudioItem.a. Otherwise the item is looked up in the
-					// new list, first as an item, then by its b() value. The result is -1 when
-					// neither lookup finds it.
+					// audioService.getCurrentItem() under AudioItem.isSame. Otherwise the item is
+					// looked up in the new list, first as an item, then by its location. The result
+					// is -1 when neither lookup finds it.
 					if ((currentTrackIndex == -1) ||
 							!AudioItem.isSame(oldList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -1766,8 +1768,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 							currentTrackIndex = -1;
 						}
 					}
-					// The index is applied only when playlist.e() accepts it, so a -1 from the
-					// lookups leaves the new list's own position untouched.
+					// The index is applied only when playlist.isValidIndex() accepts it, so a -1
+					// from the lookups leaves the new list's own position untouched.
 					if (playlist.isValidIndex(currentTrackIndex)) {
 						playlist.setCurrentIndex(currentTrackIndex);
 					}
@@ -1799,9 +1801,9 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The bar is enabled only while the service plays this playlist. A -1 from A() or G() shows as
-	 * 0:00. seekTicker is scheduled one second later only when B() holds. The listener is replaced
-	 * on every call.
+	 * The bar is enabled only while the service plays this playlist. A -1 from getPosition() or
+	 * getDuration() shows as 0:00. seekTicker is scheduled one second later only when isPlaying()
+	 * holds. The listener is replaced on every call.
 	 */
 	final void refreshSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1937,7 +1939,8 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved on stop only when it is expandable and d(this) does not hold.
+		// The playlist is saved on stop only when it is expandable and isSavingOrExpanding(this)
+		// does not hold.
 		if (playlistExpandable) {
 			if (!Audio64953_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
