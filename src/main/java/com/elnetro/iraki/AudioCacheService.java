@@ -13,9 +13,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Service that delegates every CacheStore call to cache and runs loading, saving and downloads
- * through separate services. It tracks their progress by the broadcasts they send back. At most
- * one load and one save are tracked at a time, each by filename.
+ * Service that delegates every CacheStore call but setListener to cache and runs loading, saving
+ * and downloads through separate services. It tracks their progress by the broadcasts they send
+ * back. At most one load and one save are tracked at a time, each by filename.
  */
 public class AudioCacheService extends Service implements CacheStore {
 
@@ -156,8 +156,6 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	@Override
 	public void onCreate() {
-		final AudioCacheService service = this;
-
 		// A null cache or the shared AudioCacheMap.empty instance is swapped for a fresh map
 		// before a listener is attached to it.
 		if(cache==null || cache==AudioCacheMap.empty) {
@@ -174,33 +172,33 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.elnetro.iraki.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.elnetro.iraki.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new FileDownloaderReceiver(service);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver!=null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
 		}
 		
 		if(saverReceiver==null) {
-			IntentFilter filter2 = new IntentFilter("com.elnetro.iraki.AudioCacheSaver.broadcast.SAVED");
-			filter2.addAction("com.elnetro.iraki.AudioCacheSaver.broadcast.CANCELLED");
-			filter2.addAction("com.elnetro.iraki.AudioCacheSaver.broadcast.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheSaverReceiver(service);
+			IntentFilter filter = new IntentFilter("com.elnetro.iraki.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.elnetro.iraki.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.elnetro.iraki.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver!=null) {
-				registerAppReceiver(saverReceiver, filter2);
+				registerAppReceiver(saverReceiver, filter);
 				saving = false;
 				savingFilename = "";
 			}
 		}
 
 		if(loaderReceiver==null) {
-			IntentFilter filter3 = new IntentFilter("com.elnetro.iraki.AudioCacheLoader.broadcast.LOADED");
-			filter3.addAction("com.elnetro.iraki.AudioCacheLoader.broadcast.CANCELLED");
-			filter3.addAction("com.elnetro.iraki.AudioCacheLoader.broadcast.ERROR");
-			filter3.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheLoaderReceiver(service);
+			IntentFilter filter = new IntentFilter("com.elnetro.iraki.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.elnetro.iraki.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.elnetro.iraki.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver!=null) {
-				registerAppReceiver(loaderReceiver, filter3);
+				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
 				loadingFilename = "";
 			}
@@ -504,21 +502,19 @@ public class AudioCacheService extends Service implements CacheStore {
 		// cancelDownload sends no cancel request for it.
 		cache.setState(uri, CacheState.QUEUED);
 		
-		// Start the downloading service
-		final String url = uri;
-
 		// Create cache directories if needed
 		new File(cache.getCachePath()).mkdirs();
 
 		// The path created for the URL is stored on the item first, and the downloader's target is
 		// read back from the item.
-		String fileName = cache.createPath(url);
-		cache.setPath(url, fileName);
+		String path = cache.createPath(uri);
+		cache.setPath(uri, path);
 		
+		// Start the downloading service
 		final Intent intent = new Intent(this, FileDownloader.class);
 
-		intent.putExtra(extra_from_uri, url);
-		intent.putExtra(extra_to_path, cache.getPath(url));
+		intent.putExtra(extra_from_uri, uri);
+		intent.putExtra(extra_to_path, cache.getPath(uri));
 		// Only audio is asked for, and an HTML response is rejected by type.
 		intent.putExtra(extra_accept_header, "audio/*");
 		intent.putExtra(extra_autoplay, autoplay);
