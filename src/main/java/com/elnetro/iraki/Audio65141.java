@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1184,7 +1185,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
         TextView trackTitle = (TextView) controlsView.findViewById(R.id.track_title);
         if (trackTitle != null) {
           try {
-            trackTitle.setTextColor(ColorParser.parseColor(END_COLOR));
+            trackTitle.setTextColor(Color.parseColor(END_COLOR));
           } catch (IllegalArgumentException e) {
           }
         }
