@@ -80,8 +80,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
    * Ids passed to showDialog. onCreateDialog already handles id 0 through DialogFactory, so these
    * must not be 0.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   /**
    * Parsed in onCreate for the track title colour. If parsing fails, the exception is swallowed

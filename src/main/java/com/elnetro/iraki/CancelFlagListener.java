@@ -10,7 +10,7 @@ class CancelFlagListener implements DialogInterface.OnCancelListener {
 	}
 
 	public final void onCancel(DialogInterface dialog) {
-		// Resets the flag the metadata callbacks set before showDialog(2).
+		// Resets the flag the metadata callbacks set before showDialog(DIALOG_TRACK_INFO).
 		activity.showingTrackInfo = false;
 	}
 }

@@ -16,7 +16,7 @@ class CancelTaskListener implements DialogInterface.OnCancelListener {
 			activity.trackInfoTask.cancel(true);
 			activity.finishTrackInfoRequest();
 			activity.clearTrackInfoTask();
-			activity.removeDialog(3);
+			activity.removeDialog(Audio65141.DIALOG_GETTING_TRACK_INFO);
 		}
 	}
 }

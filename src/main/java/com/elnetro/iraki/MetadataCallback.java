@@ -13,7 +13,7 @@ class MetadataCallback implements MetadataListener {
 	 * @see com.elnetro.iraki.MetadataListener#onMetadata(com.elnetro.iraki.MetadataResult)
 	 */
 	public final void onMetadata(MetadataResult result) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio65141.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfoTask();
 
 		activity.trackInfoTitle = item.getTitle();
@@ -30,9 +30,9 @@ class MetadataCallback implements MetadataListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
 		activity.prepareTrackInfo();
-		// Set before showDialog(2); CancelFlagListener and ClickFlagListener reset it to false.
+		// Set before showDialog(DIALOG_TRACK_INFO); CancelFlagListener and ClickFlagListener reset it to false.
 		activity.showingTrackInfo = true;
 		activity.finishTrackInfoRequest();
-		activity.showDialog(2);
+		activity.showDialog(Audio65141.DIALOG_TRACK_INFO);
 	}
 }

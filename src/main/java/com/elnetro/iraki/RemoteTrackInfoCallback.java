@@ -13,7 +13,7 @@ class RemoteTrackInfoCallback implements ListenerMetadataListener {
 	 * @see com.elnetro.iraki.ListenerMetadataListener#onMetadata(com.elnetro.iraki.ListenerMetadata)
 	 */
 	public final void onMetadata(ListenerMetadata metadata) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio65141.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfoTask();
 
 		// Identity comparison: only the instance returned by empty() counts, not an equal copy.
@@ -50,6 +50,6 @@ class RemoteTrackInfoCallback implements ListenerMetadataListener {
 		activity.prepareTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.finishTrackInfoRequest();
-		activity.showDialog(2);
+		activity.showDialog(Audio65141.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ class ShowTrackInfoRunnable implements Runnable {
 	 */
 	public final void run() {
 		// Shows only title and description, clearing values left from an earlier lookup.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio65141.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfoTask();
 		activity.finishTrackInfoRequest();
 
@@ -26,6 +26,6 @@ class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.getDescription();
 		activity.prepareTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio65141.DIALOG_TRACK_INFO);
 	}
 }

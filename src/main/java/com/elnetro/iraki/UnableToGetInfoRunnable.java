@@ -10,8 +10,8 @@ class UnableToGetInfoRunnable implements Runnable {
 	}
 
 	public final void run() {
-		// Dismisses dialog 3 before reporting the failure as a long toast.
-		activity.removeDialog(3);
+		// Dismisses the getting-track-info dialog before reporting the failure as a long toast.
+		activity.removeDialog(Audio65141.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
