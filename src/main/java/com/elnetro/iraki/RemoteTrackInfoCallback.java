@@ -25,23 +25,19 @@ class RemoteTrackInfoCallback implements ListenerMetadataListener {
 			// The song title follows a blank line only when non-empty, e.g. "Station", newline,
 			// newline, "Song".
 			if (metadata.getSongTitle().length() > 0)
-				activity.trackInfoTitle = new StringBuilder(String.valueOf(item.getTitle())).append(newline).append(newline)
-						.append(metadata.getSongTitle()).toString();
+				activity.trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 			else
 				activity.trackInfoTitle = item.getTitle();
 			// Five lines: online when status is non-zero, current and unique listeners, peak,
 			// maximum, bitrate.
-			activity.trackInfoShoutcast = new StringBuilder(
-					String.valueOf((metadata.getStatus() != 0) ? activity.getString(R.string.metadata_status_online) : activity
-							.getString(R.string.metadata_status_offline))).append(newline).append(
-					activity.getString(R.string.metadata_current_listeners, new Object[] {
-							Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()) })).append(newline).append(
-					activity.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata
-							.getPeakListeners()) })).append(newline).append(
-					activity.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata
-							.getMaxListeners()) })).append(newline).append(
-					activity.getString(R.string.metadata_bitrate,
-							new Object[] { Integer.valueOf(metadata.getBitrate()) })).toString();
+			activity.trackInfoShoutcast = ((metadata.getStatus() != 0)
+							? activity.getString(R.string.metadata_status_online)
+							: activity.getString(R.string.metadata_status_offline)) + newline
+					+ activity.getString(R.string.metadata_current_listeners,
+							metadata.getCurrentListeners(), metadata.getUniqueListeners()) + newline
+					+ activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + newline
+					+ activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + newline
+					+ activity.getString(R.string.metadata_bitrate, metadata.getBitrate());
 		}
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
