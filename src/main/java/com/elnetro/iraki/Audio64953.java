@@ -79,7 +79,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	private CacheCleanupTask backgroundTask;
-	boolean pendingAction = false;
+	boolean showTimeOnNextBlink = false;
 	LoadTrackInfoTask loadTrackInfoTask;
 	void clearTrackInfoTask() { loadTrackInfoTask = null; }
 	void finishTrackInfoRequest() { trackInfoItem = null; }

@@ -190,7 +190,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
   private Audio65141$SetRingtoneReceiver setRingtoneReceiver;
   private Audio65141$PlaylistManagerReceiver playlistManagerReceiver;
   boolean playerReady;
-  boolean pendingAction = false;
+  boolean showTimeOnNextBlink = false;
   String statusText;
   SeekBar seekBar;
   /**

@@ -12,14 +12,14 @@ class BlinkRunnable implements Runnable {
 	
 	public final void run() {
 		if (activity.currentTimeView != null) {
-			if (activity.pendingAction)
+			if (activity.showTimeOnNextBlink)
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			
 			// Flipping the flag after each run makes successive runs alternate between visible and
 			// invisible.
-			activity.pendingAction = !activity.pendingAction;
+			activity.showTimeOnNextBlink = !activity.showTimeOnNextBlink;
 		}
 	}
 }
