@@ -237,7 +237,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 	}
 
-	private ServiceConnection previewConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	private ServiceConnection playbackConnection = new PlaybackServiceConnection(this);
 	boolean serviceConnected = false;
 	private boolean connectingService = false;

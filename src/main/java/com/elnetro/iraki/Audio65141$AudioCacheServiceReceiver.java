@@ -13,6 +13,5 @@ public class Audio65141$AudioCacheServiceReceiver extends BroadcastReceiver {
   
   @Override
   public void onReceive(Context context, Intent intent) {
-    Audio65141 activity = this.activity;
   }
 }

@@ -15,8 +15,8 @@ public class Audio65141$AudioServiceReceiver extends BroadcastReceiver {
 
   final Audio65141 activity;
 
-  public Audio65141$AudioServiceReceiver(Audio65141 audio65141) {
-    this.activity = audio65141;
+  public Audio65141$AudioServiceReceiver(Audio65141 activity) {
+    this.activity = activity;
   }
 
   @Override
@@ -30,7 +30,6 @@ public class Audio65141$AudioServiceReceiver extends BroadcastReceiver {
     if ("com.elnetro.iraki.broadcast.STATE_CHANGED".equals(action)) {
       PlaybackState playerState = null;
       String playerStateString = intent.getStringExtra("com.elnetro.iraki.extra.STATE");
-      intent.getIntExtra("com.elnetro.iraki.extra.PLAYER_TYPE", 0);
       // The state extra must name a PlaybackState constant; valueOf throws on null or on an
       // unknown name.
       playerState = PlaybackState.valueOf(playerStateString);

@@ -12,8 +12,8 @@ public class Audio65141$PlaylistManagerReceiver extends BroadcastReceiver {
 
   final Audio65141 activity;
 
-  public Audio65141$PlaylistManagerReceiver(Audio65141 audio65141) {
-    this.activity = audio65141;
+  public Audio65141$PlaylistManagerReceiver(Audio65141 activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Receives SetRingtoneService's RINGTONE_SET and ERROR broadcasts. The activity registers it in
- * onStart and unregisters it in onStop.
+ * onStart and unregisters it in onStop. Both broadcasts are ignored.
  */
 public class Audio65141$SetRingtoneReceiver extends BroadcastReceiver {
   
@@ -18,9 +18,5 @@ public class Audio65141$SetRingtoneReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    String action = intent.getAction();
-    if (!"com.elnetro.iraki.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      "com.elnetro.iraki.SetRingtoneService.ERROR".equals(action);
-    }
   }
 }

@@ -159,7 +159,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 
   AudioService audioService;
 
-  private StreamType playerType = StreamType.STREAM;
+  private StreamType streamType = StreamType.STREAM;
   private Audio65141$AudioServiceReceiver audioServiceReceiver;
 
   /**
@@ -213,7 +213,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 
   private ServiceConnection playerConnection = new AudioServiceConnection(this);
 
-  private ServiceConnection secondaryConnection = new SecondaryServiceConnection(this);
+  private ServiceConnection cacheConnection = new SecondaryServiceConnection(this);
 
   /**
    * Builds the "listening to" text for one item. Example: title "Song", language "ar", no subject,
@@ -1859,7 +1859,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
     LifecycleHelper.onStart(this);
     ActivityHelper.updateActionBar(getSupportActionBar(), themeId);
 
-    playerType = PodcastPreferences.getStreamType(this);
+    streamType = PodcastPreferences.getStreamType(this);
 
     if (!serviceConnected && !bindRequested) {
       bindRequested = true;

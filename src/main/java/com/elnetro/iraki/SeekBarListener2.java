@@ -10,7 +10,7 @@ class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	/**
-	 * @see android.widget.SeekBar$OnSeekBarChangeListener#onProgressChanged(android.widget.SeekBar,
+	 * @see android.widget.SeekBar.OnSeekBarChangeListener#onProgressChanged(android.widget.SeekBar,
 	 *      int, boolean)
 	 */
 	public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromuser) {
@@ -25,14 +25,14 @@ class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	/**
-	 * @see android.widget.SeekBar$OnSeekBarChangeListener#onStartTrackingTouch(android.widget.SeekBar)
+	 * @see android.widget.SeekBar.OnSeekBarChangeListener#onStartTrackingTouch(android.widget.SeekBar)
 	 */
 	public final void onStartTrackingTouch(SeekBar seekbar) {
 		// Do nothing
 	}
 
 	/**
-	 * @see android.widget.SeekBar$OnSeekBarChangeListener#onStopTrackingTouch(android.widget.SeekBar)
+	 * @see android.widget.SeekBar.OnSeekBarChangeListener#onStopTrackingTouch(android.widget.SeekBar)
 	 */
 	public final void onStopTrackingTouch(SeekBar seekbar) {
 		// Do nothing
