@@ -56,7 +56,7 @@ public class Audio64953_PlaylistManager extends IntentService {
 		// Returns null unless the file opens and passes the age check. In that case the status is
 		// STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING for a cancelled store, which the
 		// caller reports.
-		Playlist nu = null;
+		Playlist playlist = null;
 		store = new PlaylistStore();
 		if (store != null) {
 			try {
@@ -72,16 +72,16 @@ public class Audio64953_PlaylistManager extends IntentService {
 				if (!store.isCancelled() && !store.isFailed()) {
 
 					// Check the age of the stored playlist.
-					long maxAge = currentTimeMilliSecs - store.lastModified;
+					long age = currentTimeMilliSecs - store.lastModified;
 					// Here, if maxAgeMilliSecs is not positive, then consider
 					// that disables check.
 					if (maxAgeMilliSecs > 0
-							&& (maxAge < 0 || maxAge > maxAgeMilliSecs)) {
+							&& (age < 0 || age > maxAgeMilliSecs)) {
 						// Playlist is too old, so set status to STALE
 						setStatus(PlaylistStatus.STALE);
 					} else {
 
-						nu = store.readPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else if (store.isFailed()) {
@@ -94,7 +94,7 @@ public class Audio64953_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return nu;
+		return playlist;
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class Audio64953_PlaylistManager extends IntentService {
 										false);
 					}
 
-					Playlist nu = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
@@ -370,7 +370,7 @@ public class Audio64953_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = r
 										.getStringArray(trackTypesResId);
-								nu = expander.setExpandMode(p.getExpandMode()).setPlayOrder(p.getPlayOrder())
+								expandedPlaylist = expander.setExpandMode(p.getExpandMode()).setPlayOrder(p.getPlayOrder())
 										.setRepeatMode(p.getRepeatMode()).setClassName(p.getClassName())
 										.setTracks(files, titles,
 												descriptions, trackTypes).build();
@@ -382,21 +382,21 @@ public class Audio64953_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (nu != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (nu != null) {
+						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction("com.elnetro.iraki.Audio64953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = nu;
+							currentPlaylist = expandedPlaylist;
 							i.putExtra("com.elnetro.iraki.PlaylistManager.extra.PLAYLIST_ID",
-									nu.getId());
+									expandedPlaylist.getId());
 							sendBroadcast(i);
 						}
 						// Saving runs after the EXPANDED broadcast, so status moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(nu, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

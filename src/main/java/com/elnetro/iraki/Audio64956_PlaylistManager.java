@@ -98,7 +98,7 @@ public class Audio64956_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 			    storage.openForReading(this, filename);
 			    if ((storage.isCancelled() == false) && (storage.isFailed() == false)) {
-			    	// now is taken before loading starts. For example, a startTime 3600000 ms
+			    	// now is taken before loading starts. For example, a lastModified 3600000 ms
 			    	// before now gives an age of 3600000, which is fresh under the default of
 			    	// 86400000.
 			    	age = now - storage.lastModified;
@@ -130,7 +130,6 @@ public class Audio64956_PlaylistManager extends IntentService {
 	 * filename, or an IOException all end in ERROR_SAVING plus an ERROR broadcast.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-        String errorFilename = filename;		
 		// We should have a playlist and filename
 		if ((playlist != null) 
 			&& (filename != null) 
@@ -155,7 +154,7 @@ public class Audio64956_PlaylistManager extends IntentService {
 			}		
 		}
 		updateStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(errorFilename, null);
+        broadcastError(filename, null);
 	}
 	
 	/**
@@ -212,12 +211,12 @@ public class Audio64956_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				updateStatus(PlaylistStatus.LOADING);
 				// Load filename and maximum age in milliseconds from intent 
-				String resourcesFilename = intent.getStringExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 24 * 60 * 60 * 1000 = 86400000 ms.
 				long maxAgeMillis = intent.getLongExtra("com.elnetro.iraki.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				// We should have a filename
-				if ((resourcesFilename != null) && ("".equals(resourcesFilename) == false)) {
-				    playlist = loadPlaylist(resourcesFilename, maxAgeMillis);
+				if ((filename != null) && ("".equals(filename) == false)) {
+				    playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins over a successful load. The loaded playlist is then
 					// dropped and the static playlist is left unchanged.
 					if ((cancelled == true) ||
@@ -225,7 +224,7 @@ public class Audio64956_PlaylistManager extends IntentService {
 						(expander != null && expander.isCancelled() == true)) {
 						
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(resourcesFilename, null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
 						// Send broadcast
@@ -236,7 +235,7 @@ public class Audio64956_PlaylistManager extends IntentService {
 							// Stored before the broadcast so receivers calling getPlaylist see the
 							// new playlist.
 							Audio64956_PlaylistManager.playlist = playlist;
-							loadedIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME", resourcesFilename);
+							loadedIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(loadedIntent);
 						}
 						
@@ -247,12 +246,12 @@ public class Audio64956_PlaylistManager extends IntentService {
 					    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    // Carries NOT_FOUND, STALE or ERROR_LOADING.
 					    errorIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.STATUS", status.name());
-					    errorIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME", resourcesFilename);
+					    errorIntent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME", filename);
 					    sendBroadcast(errorIntent);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(resourcesFilename, null);
+					broadcastError(filename, null);
 				}
 			} else if ("com.elnetro.iraki.Audio64956.PlaylistManager.action.EXPAND".equals(action)) {
 				Playlist pending = null;
@@ -262,7 +261,7 @@ public class Audio64956_PlaylistManager extends IntentService {
 				// it reports ERROR_EXPANDING with no filename or id.
 				pending = Audio64956_PlaylistManager.playlist;
 				if (pending != null) {
-					String expandedFilesRefId = pending.getId();
+					String playlistId = pending.getId();
 					int filesResId = intent.getIntExtra("com.elnetro.iraki.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.elnetro.iraki.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.elnetro.iraki.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -300,7 +299,7 @@ public class Audio64956_PlaylistManager extends IntentService {
 					// A cancel during the build drops any result, even a non-null one.
 					if ((expander !=null) && (expander.isCancelled() == true)) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandedFilesRefId);
+						broadcastError(null, playlistId);
 					} else {
 						if (expanded != null) {					    	
 							updateStatus(PlaylistStatus.EXPANDED);
@@ -321,7 +320,7 @@ public class Audio64956_PlaylistManager extends IntentService {
 							}
 						} else {
 							updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						    broadcastError(null, expandedFilesRefId);
+						    broadcastError(null, playlistId);
 						}
 					}
 				} else {

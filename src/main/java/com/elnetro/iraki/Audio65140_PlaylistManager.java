@@ -110,13 +110,13 @@ public class Audio65140_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty file name goes straight to ERROR_SAVING with an error
 	 * broadcast.
 	 */
-	private void savePlaylist(final Playlist _playlist, final String fileName) {
-	    if (_playlist != null &&
+	private void savePlaylist(final Playlist playlist, final String fileName) {
+	    if (playlist != null &&
 	            fileName != null && !"".equals(fileName)) {
             // Set again here because the EXPAND path arrives with status EXPANDED. SAVING also
             // keeps onDestroy from cancelling the store mid-write.
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new PlaylistStore(_playlist);
+            playlistStore = new PlaylistStore(playlist);
             if (playlistStore == null) {
                 return;
             }
@@ -148,8 +148,8 @@ public class Audio65140_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the stored value is in place before any broadcast that
 	 * follows.
 	 */
-	private void setStatus(final PlaylistStatus _status) {
-	    this.status = _status;
+	private void setStatus(final PlaylistStatus newStatus) {
+	    this.status = newStatus;
 	    
 	    SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 	    if (preferences != null) {

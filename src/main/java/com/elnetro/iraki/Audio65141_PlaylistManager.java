@@ -17,7 +17,7 @@ import java.io.IOException;
  * The status of the manager is saved in the application's shared preferences under 
  * the key "STATUS". It can also be read using the {@link #readStatus(ContextWrapper)} method.<br/>
  * While no status is stored the status is UNKNOWN. Otherwise it can take 
- * any of the values of the PlaylistManagerStatus enum.
+ * any of the values of the PlaylistStatus enum.
  */
 public class Audio65141_PlaylistManager extends IntentService {
 	
@@ -45,11 +45,11 @@ public class Audio65141_PlaylistManager extends IntentService {
 	 * status of the service is set to indicate the 
 	 * specific error that occurred.
 	 * @param filename The filename of the playlist.
-	 * @param timeoutMillis The maximum age of the stored playlist in milliseconds. 
+	 * @param maxAgeMillis The maximum age of the stored playlist in milliseconds. 
 	 * 	A value of 0 or less disables the age check. 
 	 * @return The loaded playlist or null.
 	 */
-	private Playlist loadPlaylist (String filename, long timeoutMillis) {
+	private Playlist loadPlaylist (String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
 		store = new PlaylistStore();
@@ -65,11 +65,11 @@ public class Audio65141_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					// A savedAt later than now gives a negative difference and counts as stale.
-					// With the default timeout of 86,400,000 ms (24 h), a playlist saved 25 h ago
+					// A lastModified later than now gives a negative difference and counts as stale.
+					// With the default maximum age of 86,400,000 ms (24 h), a playlist saved 25 h ago
 					// gives 90,000,000 and is stale.
 					long timeDiff = now - store.lastModified;
-					if (timeoutMillis > 0 && (timeDiff < 0 || timeDiff > timeoutMillis)) {
+					if (maxAgeMillis > 0 && (timeDiff < 0 || timeDiff > maxAgeMillis)) {
 						// The stored playlist is too old.
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -220,10 +220,10 @@ public class Audio65141_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = 
 					intent.getStringExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME");
-				final long timeoutMillis = 
+				final long maxAgeMillis = 
 					intent.getLongExtra("com.elnetro.iraki.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, timeoutMillis);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					if (cancelled ||
 							(store != null && store.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
