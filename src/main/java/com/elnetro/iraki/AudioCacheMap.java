@@ -98,8 +98,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		return (item != null) ? item : CacheItem.empty();
 	}
 
-	public final void setListener(CacheListener l) {
-		listener = l;
+	public final void setListener(CacheListener listener) {
+		this.listener = listener;
 	}
 
 	// Every setter creates the entry for an unknown key.

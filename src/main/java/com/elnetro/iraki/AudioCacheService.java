@@ -150,8 +150,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public final void setListener(CacheListener l) {
-		listener = l;
+	public final void setListener(CacheListener listener) {
+		this.listener = listener;
 	}
 	
 	@Override

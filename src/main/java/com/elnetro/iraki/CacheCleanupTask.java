@@ -116,7 +116,7 @@ class CacheCleanupTask extends AsyncTask {
 
 			}
 		}
-		return new Boolean(changed);
+		return Boolean.valueOf(changed);
 	}
 
 	/**
@@ -129,10 +129,10 @@ class CacheCleanupTask extends AsyncTask {
 	/**
 	 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
 	 */
-	protected final void onPostExecute(Object obj) {
-		boolean result = ((Boolean) obj).booleanValue();
+	protected final void onPostExecute(Object result) {
+		boolean changed = ((Boolean) result).booleanValue();
 		// Refreshes the list only for a finished scan that changed something.
-		if (!isCancelled() && result) {
+		if (!isCancelled() && changed) {
 			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();

@@ -30,5 +30,5 @@ interface CacheStore {
 
 	CacheItem getItem(String key);
 
-	void setListener(CacheListener l);
+	void setListener(CacheListener listener);
 }

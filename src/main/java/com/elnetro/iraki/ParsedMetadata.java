@@ -13,8 +13,8 @@ final class ParsedMetadata {
 
 	List entries;
 
-	ParsedMetadata(ItemRecord ownerarg) {
-		this.owner = ownerarg;
+	ParsedMetadata(ItemRecord owner) {
+		this.owner = owner;
 
 		// Text fields start as empty strings rather than null.
 		this.artist = "";
