@@ -633,35 +633,33 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem menuItem) {
 		boolean selected = true;
-		int viewId = menuItem.getItemId();
+		int itemId = menuItem.getItemId();
 		// An id of -1 goes straight to the superclass. Any other id is treated as an adapter
 		// position and shifted by listOffset; with offset 2 and item id 5, playlist index 7 is
 		// used.
-		if (viewId == -1) {
+		if (itemId == -1) {
 			selected = super.onContextItemSelected(menuItem);
 		} else {
-			int listViewId = viewId;
-
-			listViewId += listOffset;
+			int position = itemId + listOffset;
 
 
 			switch (menuItem.getGroupId()) {
 			// Ringtone
 			case 1:
 				if (ringtoneMenuEnabled) {
-					setRingtone(listViewId, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 				// Notification sound
 			case 2:
 				if (notificationSoundMenuEnabled) {
-					setRingtone(listViewId, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 				// Alarm sound
 			case 3:
 				if (alarmSoundMenuEnabled) {
-					setRingtone(listViewId, RingtoneManager.TYPE_ALARM);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 				// Share
@@ -671,7 +669,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						// Shares the text for the chosen row, not the one playing. An empty result
 						// falls back to the ActivityHelper.getAppTitle(this, themeIndex) text.
-						AudioItem selectedItem = playlist.getItem(listViewId);
+						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							String listeningTo = buildListeningToText(selectedItem);
 							if (listeningTo.length() == 0) {
@@ -696,7 +694,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Track info
 			case 6:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.getItem(listViewId);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						trackInfoItem = selectedItem;
 						// Showing dialog 3 starts the info lookup for trackInfoItem in
@@ -708,7 +706,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Play on prefetch complete
 			case 11:
 				if (playlist != null) {
-					AudioItem listItem = playlist.getItem(listViewId);
+					AudioItem listItem = playlist.getItem(position);
 					// Download requests go out only for items where isRemote() holds and
 					// isLiveStream() does not. The cache service is called directly when bound;
 					// otherwise a DOWNLOAD intent starts it. Case 11 sets AUTOPLAY true, case 12
@@ -730,7 +728,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Download only
 			case 12:
 				if (playlist != null) {
-					AudioItem listItem = playlist.getItem(listViewId);
+					AudioItem listItem = playlist.getItem(position);
 					if ((listItem != null) && (listItem.isRemote()) &&
 							(listItem.getSourceType().isLiveStream() == false)) {
 						if (audioCacheService != null) {
@@ -749,7 +747,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				if ((playlist != null) && (audioCacheService != null)) {
 					// Case 13 does nothing unless the cache service is bound. Unlike download and
 					// delete, it has no intent fallback.
-					AudioItem item = playlist.getItem(listViewId);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						audioCacheService.cancelDownload(item.getLocation());
 					}
@@ -757,10 +755,10 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				break;
 				// Play at selected track
 			case 14:
-				playTrack(listViewId);
+				playTrack(position);
 				break;
 			case 15:
-				playTrack(listViewId);
+				playTrack(position);
 				break;
 				// Pause
 			case 16:
@@ -769,7 +767,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					// playlist.isCurrentIndex() holds for the row. applyPlaylist() and
 					// setStopAfterTrack(false) run before the intent is sent.
 					if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							(playlist.isCurrentIndex(listViewId)))) {
+							(playlist.isCurrentIndex(position)))) {
 						audioService.applyPlaylist();
 						audioService.setStopAfterTrack(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -780,7 +778,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null) {
 					if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							(playlist.isCurrentIndex(listViewId)))) {
+							(playlist.isCurrentIndex(position)))) {
 						audioService.applyPlaylist();
 						audioService.setStopAfterTrack(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -794,18 +792,18 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 					// The list is redrawn only when something was changed: always in the matching
 					// branch, and in the other branch only when the cache service is bound.
 					if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							(playlist.isCurrentIndex(listViewId)))) {
+							(playlist.isCurrentIndex(position)))) {
 						audioService.applyPlaylist();
 						audioService.setStopAfterTrack(false);
 						audioService.setSavedPosition(0);
 						listRefreshRequired = true;
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getLocation(listViewId), 0);
+									playlist.getLocation(position), 0);
 						}
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getLocation(listViewId), 0);
+								playlist.getLocation(position), 0);
 						listRefreshRequired = true;
 					}
 
@@ -820,7 +818,7 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 				// Delete
 			case 19:
 				if (playlist != null) {
-					AudioItem listItem = playlist.getItem(listViewId);
+					AudioItem listItem = playlist.getItem(position);
 					if (listItem != null) {
 						if (audioCacheService != null) {
 							// Delete goes to the bound cache service when there is one; otherwise
@@ -1143,11 +1141,10 @@ public class Audio64953 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onListItemClick (ListView list, View view, int position, long id) {
-		int audioPosition = position;
-		audioPosition += listOffset;
+		int trackIndex = position + listOffset;
 
-		if (audioPosition >= 0) {
-			playTrack(audioPosition);
+		if (trackIndex >= 0) {
+			playTrack(trackIndex);
 		}
 		super.onListItemClick(list, view, position, id);
 	}
