@@ -20,8 +20,8 @@ public class Audio64956_PlaylistManager extends IntentService {
 	final static String STATUS_KEY = "STATUS"; 
 	
 	/**
-	 * Volatile because onStartCommand and onDestroy write these fields on the main thread while
-	 * onHandleIntent reads them on the worker thread.
+	 * Volatile because the main thread (onStartCommand, onDestroy) and the worker thread
+	 * (onHandleIntent) both read and write these fields.
 	 */
 	private volatile boolean cancelled;
 	

@@ -259,7 +259,7 @@ public class Audio65140_PlaylistManager extends IntentService {
     	                    intent.setAction("com.elnetro.iraki.Audio65140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     	                    intent.addCategory(Intent.CATEGORY_DEFAULT);
     	                    // The status tells receivers why nothing arrived: STALE, NOT_FOUND or
-    	                    // ERROR_LOADING; or FRESH if readPlaylist returned null.
+    	                    // ERROR_LOADING.
     	                    intent.putExtra("com.elnetro.iraki.PlaylistManager.extra.STATUS", status.name());
     	                    intent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME", fileName);
     	                    sendBroadcast(intent);

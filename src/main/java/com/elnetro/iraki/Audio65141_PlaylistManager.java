@@ -27,8 +27,8 @@ public class Audio65141_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 	/**
-	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
-	 * while onHandleIntent reads them on the worker thread.
+	 * These fields are volatile because the main thread (onStartCommand, onDestroy) and the worker
+	 * thread (onHandleIntent) both read and write them.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -131,8 +131,8 @@ public class Audio65141_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.elnetro.iraki.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
-				// Success returns here, so the error lines below run only for a null or empty
-				// filename or an IOException.
+				// Success returns here, so the error lines below run only for a null playlist, a
+				// null or empty filename or an IOException.
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
